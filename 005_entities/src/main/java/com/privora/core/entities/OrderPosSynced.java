@@ -1,0 +1,34 @@
+package com.privora.core.entities;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.Table;
+import jakarta.validation.constraints.NotNull;
+
+import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * Marks an order_poses_to_sync row as synced; equality relies on the superclass fields plus this
+ * reference.
+ */
+@Getter
+@Setter
+@ToString
+@Entity
+@Table(name = "order_poses_synced")
+@AllArgsConstructor
+@NoArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+public class OrderPosSynced extends CommonSyncedProperties {
+
+    /**
+     * References table order_poses_to_sync
+     */
+    @NotNull
+    private Long orderPosToSyncId;
+
+}
