@@ -159,7 +159,7 @@ public interface CollectorRepository extends JpaRepository<Collector, Long> {
                    AND p.status = :status
                    AND c.id = :collectorId
                    AND p.company.id = :companyId
-                   AND d.hasHopper = 1
+                   AND d.hasHopper = true
                    AND d.deviceType = 'SLOT_MACHINE'
             """)
     Page<Device> findEnabledAddedSlotMachinesWithHopperByCriteria(@Param("criteria") String criteria,
@@ -249,7 +249,7 @@ public interface CollectorRepository extends JpaRepository<Collector, Long> {
                    AND p.status = :status
                    AND c.id = :collectorId
                    AND p.company.id = :companyId
-                   AND d.hasHopper = 1
+                   AND d.hasHopper = true
                    AND d.id = :deviceId
                    AND d.deviceType = 'SLOT_MACHINE'
             """)

@@ -98,7 +98,7 @@ public interface DeviceRepository extends JpaRepository<Device, Long> {
                        )
                    AND (LENGTH(:status) = 0 OR d.status = :status)
                    AND p.company.id = :companyId
-                   AND d.hasHopper = 1
+                   AND d.hasHopper = true
                    AND d.deviceType = 'SLOT_MACHINE'
             """)
     Page<Device> findEnabledSlotMachinesWithHopperByCriteria(

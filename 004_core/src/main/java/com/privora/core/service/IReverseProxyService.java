@@ -1,5 +1,6 @@
 package com.privora.core.service;
 
+import com.privora.core.entities.AsyncProcessRequest;
 import com.privora.core.entities.CommandReceived;
 import com.privora.core.entities.CommandToSend;
 import com.privora.core.entities.Device;
@@ -73,4 +74,6 @@ public interface IReverseProxyService {
     void cleanCommandsToSendWaitingToBeSent(Long commandToSendId);
 
     OrderDetailAdjustment createAdjustment(OrderDetailAdjustment adjustment);
+
+    List<AsyncProcessRequest> asyncProcessRequestSaveAll(List<AsyncProcessRequest> asyncProcessRequests);
 }

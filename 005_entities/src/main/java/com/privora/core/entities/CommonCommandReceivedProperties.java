@@ -8,14 +8,14 @@ import jakarta.validation.constraints.NotNull;
 import java.io.Serializable;
 import java.time.Instant;
 
-import javax.persistence.EnumType;
-import javax.persistence.Enumerated;
-import javax.persistence.FetchType;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
-import javax.persistence.Id;
-import javax.persistence.MappedSuperclass;
-import javax.persistence.OneToOne;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.MappedSuperclass;
+import jakarta.persistence.OneToOne;
 
 import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
@@ -63,8 +63,8 @@ public abstract class CommonCommandReceivedProperties implements Serializable {
 	@Enumerated(EnumType.STRING)
 	protected DeviceCommandTypeDefinedValue commandType;  	
 	// Inverse side: the owning OrderDetailCommandReceived holds the foreign key through its
-	// "orderDetail" property, so setting this field alone writes nothing.
-	@OneToOne(mappedBy = "orderDetail", fetch = FetchType.LAZY)
+	// "commandReceived" property, so setting this field alone writes nothing.
+	@OneToOne(mappedBy = "commandReceived", fetch = FetchType.LAZY)
 	protected OrderDetailCommandReceived orderDetailCommandReceived;
 	@NotNull
 	protected Boolean confirmation; 

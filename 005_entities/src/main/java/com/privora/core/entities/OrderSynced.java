@@ -9,7 +9,7 @@ import jakarta.validation.constraints.NotNull;
  * properties plus that id.
  */
 @Entity
-@Table(name = "order_users_synced")
+@Table(name = "orders_synced")
 public class OrderSynced extends CommonSyncedProperties {
 
     @NotNull

@@ -20,7 +20,7 @@ import com.privora.core.service.IReverseProxyService;
 import java.time.Instant;
 import java.util.List;
 
-import javax.persistence.EntityManager;
+import jakarta.persistence.EntityManager;
 
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;

@@ -9,7 +9,7 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Optional;
 
-import javax.persistence.EntityManager;
+import jakarta.persistence.EntityManager;
 
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
@@ -121,6 +121,18 @@ public class OrderDetailService implements IOrderDetailService {
   @Transactional(readOnly = true)
   public Optional<OrderDetail> findLatestPendingForAdjustments(String deviceSerial) {
     return this.orderDetailRepository.findLatestPendingForAdjustments(deviceSerial);
+  }
+
+  @Override
+  @Transactional(readOnly = true)
+  public Optional<OrderDetail> findLatestPendingForConfirmation(Long deviceId) {
+    return this.orderDetailRepository.findLatestPendingForConfirmation(deviceId);
+  }
+
+  @Override
+  @Transactional(readOnly = true)
+  public Optional<OrderDetail> findLatestPendingForConfirmation(String deviceSerial) {
+    return this.orderDetailRepository.findLatestPendingForConfirmation(deviceSerial);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.privora.core.service.impl;
 
+import com.privora.core.entities.AsyncProcessRequest;
 import com.privora.core.entities.CommandReceived;
 import com.privora.core.entities.CommandToSend;
 import com.privora.core.entities.Device;
@@ -32,11 +33,14 @@ public class ReverseProxyService implements IReverseProxyService {
 
 	private final OrderDetailAdjustmentService orderDetailAdjustmentService;
 
-	public ReverseProxyService(@Lazy OrderService orderService, @Lazy CommandReceivedService commandReceivedService, @Lazy CommandToSendService commandToSendService, @Lazy OrderDetailAdjustmentService orderDetailAdjustmentService) {
+	private final AsyncProcessRequestService asyncProcessRequestService;
+
+	public ReverseProxyService(@Lazy OrderService orderService, @Lazy CommandReceivedService commandReceivedService, @Lazy CommandToSendService commandToSendService, @Lazy OrderDetailAdjustmentService orderDetailAdjustmentService, @Lazy AsyncProcessRequestService asyncProcessRequestService) {
 		this.orderService = orderService;
 		this.commandReceivedService = commandReceivedService;
 		this.commandToSendService = commandToSendService;
 		this.orderDetailAdjustmentService = orderDetailAdjustmentService;
+		this.asyncProcessRequestService = asyncProcessRequestService;
 	}
 
 	@Override
@@ -157,5 +161,10 @@ public class ReverseProxyService implements IReverseProxyService {
 	@Override
 	public OrderDetailAdjustment createAdjustment(OrderDetailAdjustment orderDetailAdjustment) {
 		return orderDetailAdjustmentService.createTx(orderDetailAdjustment);
+	}
+
+	@Override
+	public List<AsyncProcessRequest> asyncProcessRequestSaveAll(List<AsyncProcessRequest> asyncProcessRequests) {
+		return asyncProcessRequestService.saveAllTx(asyncProcessRequests);
 	}
 }

@@ -5,8 +5,8 @@ import com.privora.core.entities.Device;
 import com.privora.core.entities.OrderDetail;
 import com.privora.core.entities.counter.type.CounterTypeDefinedValue;
 import com.privora.core.entities.device.type.DeviceTypeDefinedValue;
-import com.privora.core.entities.dto.CreditDTO;
-import com.privora.core.entities.orderDetail.type.OrderDetailTypeDefinedValue;
+import com.privora.core.entities.dto.CmdRcvCreditDto;
+import com.privora.core.entities.orderdetail.type.OrderDetailTypeDefinedValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public class CreditUtil {
      * Chooses the parser by device type; any type other than the two listed is rejected with
      * IllegalArgumentException.
      */
-    public static List<CreditDTO> buildDTOListFrom(Device device, CommandReceived commandReceived) {
+    public static List<CmdRcvCreditDto> buildDTOListFrom(Device device, CommandReceived commandReceived) {
         if (device.getDeviceType().equals(DeviceTypeDefinedValue.POT_O_GOLD_595))
             return buildPotOgGoldCommBoardDTOListFrom(commandReceived);
         else if (device.getDeviceType().equals(DeviceTypeDefinedValue.SLOT_MACHINE))
@@ -32,7 +32,7 @@ public class CreditUtil {
     /**
      * Slot machine boards share the Pot-O'-Gold command layout, so parsing is delegated unchanged.
      */
-    public static List<CreditDTO> buildSlotMachineCommBoardDTOListFrom(CommandReceived commandReceived) {
+    public static List<CmdRcvCreditDto> buildSlotMachineCommBoardDTOListFrom(CommandReceived commandReceived) {
         return buildPotOgGoldCommBoardDTOListFrom(commandReceived);
     }
 
@@ -41,7 +41,7 @@ public class CreditUtil {
      * bill acceptor; fewer parts throw ArrayIndexOutOfBoundsException and non-numeric parts throw
      * NumberFormatException.
      */
-    public static List<CreditDTO> buildPotOgGoldCommBoardDTOListFrom(CommandReceived commandReceived) {
+    public static List<CmdRcvCreditDto> buildPotOgGoldCommBoardDTOListFrom(CommandReceived commandReceived) {
         String[] counterParts = commandReceived.getCommand().split(",");
         int counterA = Integer.parseInt(counterParts[0]);
         int counterB = Integer.parseInt(counterParts[1]);
@@ -52,14 +52,14 @@ public class CreditUtil {
 
         // Only counters above zero get an entry, so "0,3,0,0,0,5" yields COUNTER_B 3 and
         // COUNTER_BILL_ACCEPTOR 5, and all zeros yields an empty list.
-        ArrayList<CreditDTO> credits = new ArrayList<>();
-        if (counterA > 0) credits.add(new CreditDTO(CounterTypeDefinedValue.COUNTER_A, counterA));
-        if (counterB > 0) credits.add(new CreditDTO(CounterTypeDefinedValue.COUNTER_B, counterB));
-        if (counterC > 0) credits.add(new CreditDTO(CounterTypeDefinedValue.COUNTER_C, counterC));
-        if (counterD > 0) credits.add(new CreditDTO(CounterTypeDefinedValue.COUNTER_D, counterD));
-        if (counterE > 0) credits.add(new CreditDTO(CounterTypeDefinedValue.COUNTER_E, counterE));
+        ArrayList<CmdRcvCreditDto> credits = new ArrayList<>();
+        if (counterA > 0) credits.add(new CmdRcvCreditDto(CounterTypeDefinedValue.COUNTER_A, counterA));
+        if (counterB > 0) credits.add(new CmdRcvCreditDto(CounterTypeDefinedValue.COUNTER_B, counterB));
+        if (counterC > 0) credits.add(new CmdRcvCreditDto(CounterTypeDefinedValue.COUNTER_C, counterC));
+        if (counterD > 0) credits.add(new CmdRcvCreditDto(CounterTypeDefinedValue.COUNTER_D, counterD));
+        if (counterE > 0) credits.add(new CmdRcvCreditDto(CounterTypeDefinedValue.COUNTER_E, counterE));
         if (counterBillAcceptor > 0)
-            credits.add(new CreditDTO(CounterTypeDefinedValue.COUNTER_BILL_ACCEPTOR, counterBillAcceptor));
+            credits.add(new CmdRcvCreditDto(CounterTypeDefinedValue.COUNTER_BILL_ACCEPTOR, counterBillAcceptor));
 
         return credits;
     }

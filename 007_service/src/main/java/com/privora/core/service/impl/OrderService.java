@@ -435,7 +435,8 @@ public class OrderService implements IOrderService {
      * total 70, current rises by 70, sold by 70, paid by 100 and returned by 30. Nothing here
      * checks whether the order was already counted, so each call adds the amounts again.
      */
-    private void updateBoxBalanceFrom(Order order) {
+    @Override
+    public BoxBalance updateBoxBalanceFrom(Order order) {
         BoxBalance boxBalance = order.getBoxBalance();
         boxBalance.setTotalReturnedAmount(
             boxBalance.getTotalReturnedAmount() + order.getReturnedAmount()
@@ -449,6 +450,18 @@ public class OrderService implements IOrderService {
         boxBalance.setCurrentAmount(
             boxBalance.getCurrentAmount() + order.getPaidAmount() - order.getReturnedAmount()
         );
-        boxBalanceRepository.save(boxBalance);
+        return boxBalanceRepository.save(boxBalance);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public Optional<Order> findEnabledById(Long id) {
+        return orderRepository.findByIdAndStatus(id, StatusDefinedValue.ENABLED);
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public Optional<Order> findByIdAndStatuses(Long id, List<StatusDefinedValue> statuses) {
+        return orderRepository.findByIdAndStatuses(id, statuses.toArray(new StatusDefinedValue[0]));
     }
 }

@@ -1,0 +1,40 @@
+package com.privora.core.entities;
+
+import com.privora.core.entities.status.StatusDefinedValue;
+
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.MappedSuperclass;
+import jakarta.validation.constraints.NotNull;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+
+import java.time.Instant;
+import java.util.UUID;
+
+/**
+ * Base properties plus the users who created and last updated the row.
+ */
+@MappedSuperclass
+@Data
+@EqualsAndHashCode(callSuper = true)
+@NoArgsConstructor
+public abstract class ActionByBaseStringIdEntityProperties extends BaseStringIdEntityProperties {
+
+    @ManyToOne
+    @NotNull
+    protected User createdBy;
+
+    @ManyToOne
+    @NotNull
+    protected User updatedBy;
+
+    public ActionByBaseStringIdEntityProperties(UUID id, StatusDefinedValue status, Instant createdDate, Instant updatedDate,
+            User createdBy, User updatedBy) {
+        super(id, status, createdDate, updatedDate);
+        this.createdBy = createdBy;
+        this.updatedBy = updatedBy;
+    }
+
+}
