@@ -128,6 +128,8 @@ class CommandReceivedServiceTest extends ServiceTestSupport {
 
         assertThat(ids(commandReceivedService.findAllPendingForConfirmation(all), waitingFirst, pending, waitingSecond,
                 decoded)).containsExactly(pending.getId());
+        assertThat(commandReceivedService.findAllWaitingToBeDecoded(PageRequest.of(0, 1)).getTotalElements())
+                .isGreaterThanOrEqualTo(2);
     }
 
     @Test
