@@ -24,9 +24,9 @@ public interface IOauth2Service {
     /**
      * Refresh tokens are looked up within a client id, not by token value alone.
      */
-    Optional<Oauth2RefreshToken> findRefreshTokenByToken(String clientId, String token);
+    Optional<Oauth2RefreshToken> findRefreshTokenByToken(String refreshToken, String clientId);
 
-    Optional<Oauth2AccessToken> findAccessTokenByRefreshToken(String clientId, String refreshToken);
+    Optional<Oauth2AccessToken> findAccessTokenByRefreshToken(String refreshToken, String clientId);
 
     /**
      * Access tokens are matched on both token id and token value.
@@ -75,8 +75,9 @@ public interface IOauth2Service {
     Boolean validateOauth2ForDevice(Oauth2ServiceValidateTokenArgs args);
 
     /**
-     * Returns empty when the access token, client id and token type yield no user.
+     * Returns empty when the access token, read with the signing key and resource id, yields no
+     * user.
      */
-    Optional<UserDto> findUserByAccessToken(String accessToken, String clientId, String tokenType);
+    Optional<UserDto> findUserByAccessToken(String signingKey, String resourceId, String strAccessToken);
 
 }

@@ -1,5 +1,7 @@
 package com.privora.core.util;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.privora.core.entities.Oauth2AccessToken;
 import com.privora.core.entities.Oauth2ClientDetails;
 import com.privora.core.entities.Oauth2RefreshToken;
@@ -14,6 +16,7 @@ import io.jsonwebtoken.JwtBuilder;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.impl.DefaultJwsHeader;
+import io.jsonwebtoken.jackson.io.JacksonSerializer;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -55,6 +58,7 @@ public class SecurityUtil {
 		
 		if (user != null) {
 			jwtBuilder = jwtBuilder
+					.serializeToJsonWith(new JacksonSerializer<>(new ObjectMapper().registerModule(new JavaTimeModule())))
 					.claim("user", user)
 					.claim("username", user.getUsername());
 		}
