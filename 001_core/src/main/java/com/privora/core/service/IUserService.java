@@ -15,26 +15,26 @@ import org.springframework.data.domain.Pageable;
 public interface IUserService extends IEntityService<User, Long> {
 	Optional<User> findEnabledByUsername(String username);
 	/**
-	 * Returns a Boolean result instead of throwing, and takes the session user's id and role
-	 * alongside the target id.
+	 * Takes the target id, its company and the role the target must hold, and the session user's
+	 * id.
 	 */
-	Boolean delete(Long companyId, Long sessionUserId, RoleDefinedValue sessionUserRole, Long userId);
+	Boolean delete(Long userId, Long companyId, RoleDefinedValue role, Long sessionUserId);
 	Optional<User> findEnabledByUsernameAndCompanyId(String username, Long companyId);
-	Optional<User> findEnabledByIdAndCompanyId(Long userId, Long id);
+	Optional<User> findEnabledByIdAndCompanyId(Long userId, Long companyId);
 
 	/**
 	 * The operator, cashier and accountant groups share one shape: lookup by id within a company,
-	 * paged search by username and POS, and delete on behalf of a session user.
+	 * paged search by criteria leaving out the session user, and delete on behalf of a session user.
 	 */
 	Optional<User> findEnabledOperatorById(Long operatorId, Long companyId);
-	Page<User> findAllEnabledOperatorsByCriteria(String username, Long companyId, Long posId, Pageable pageable);
-	Boolean deleteOperator(Long companyId, Long sessionUserId, Long operatorId);
+	Page<User> findAllEnabledOperatorsByCriteria(String criteria, Long sessionUserId, Long companyId, Pageable pageable);
+	Boolean deleteOperator(Long operatorId, Long companyId, Long sessionUserId);
 
 	Optional<User> findEnabledCashierById(Long cashierId, Long companyId);
-	Page<User> findAllEnabledCashiersByCriteria(String username, Long companyId, Long posId, Pageable pageable);
-	Boolean deleteCashier(Long companyId, Long sessionUserId, Long cashierId);
+	Page<User> findAllEnabledCashiersByCriteria(String criteria, Long sessionUserId, Long companyId, Pageable pageable);
+	Boolean deleteCashier(Long cashierId, Long companyId, Long sessionUserId);
 
 	Optional<User> findEnabledAccountantById(Long accountantId, Long companyId);
-	Page<User> findAllEnabledAccountantsByCriteria(String username, Long companyId, Long posId, Pageable pageable);
-	Boolean deleteAccountant(Long companyId, Long sessionUserId, Long accountantId);
+	Page<User> findAllEnabledAccountantsByCriteria(String criteria, Long sessionUserId, Long companyId, Pageable pageable);
+	Boolean deleteAccountant(Long accountantId, Long companyId, Long sessionUserId);
 }

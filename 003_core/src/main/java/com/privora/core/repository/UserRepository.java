@@ -47,8 +47,8 @@ public interface UserRepository extends JpaRepository<User, Long> {
             + "         OR LOWER(u.lastName) LIKE %:criteria%\n"
             + "         OR LOWER(u.email) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(:status) = 0 OR u.status = :status)\n"
-            + "   AND (LENGTH(:role) = 0 OR u.role = :role)\n"
+            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR u.status = :status)\n"
+            + "   AND (LENGTH(CAST(:role AS String)) = 0 OR u.role = :role)\n"
             + "   AND u.company.id = :companyId\n"
             + "   AND u.id != :currentUserId\n")
     Page<User> findAllByCriteriaAndCompanyIdAndStatusAndRole(
