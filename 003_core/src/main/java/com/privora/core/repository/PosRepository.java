@@ -41,7 +41,7 @@ public interface PosRepository extends JpaRepository<Pos, Long> {
             + "         OR LOWER(p.description) LIKE %:criteria%\n"
             + "         OR LOWER(p.address) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(:status) = 0 OR p.status = :status)\n"
+            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR p.status = :status)\n"
             + "   AND p.company.id = :companyId\n")
     Page<Pos> findAllByCriteriaAndCompanyIdAndStatus(@Param("criteria") String criteria,
                                                            @Param("companyId") Long companyId,
@@ -66,15 +66,15 @@ public interface PosRepository extends JpaRepository<Pos, Long> {
             + "         OR LOWER(u.lastName) LIKE %:criteria%\n"
             + "         OR LOWER(u.email) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(:status) = 0 OR u.status = :status)\n"
-            + "   AND (LENGTH(:role) = 0 OR u.role = :role)\n"
+            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR u.status = :status)\n"
+            + "   AND (LENGTH(CAST(:role AS String)) = 0 OR u.role = :role)\n"
             + "   AND u.company.id = :companyId\n"
             + "   AND (\n"
             + "            (\n"
             + "                  CAST(:posId as string) != '0'\n"
-            + "              AND (u.pos.id = :posId OR u.pos.id = null)\n"
+            + "              AND (u.pos.id = :posId OR u.pos.id IS NULL)\n"
             + "            )\n"
-            + "         OR (CAST(:posId as string) = '0' AND u.pos.id = null)\n"
+            + "         OR (CAST(:posId as string) = '0' AND u.pos.id IS NULL)\n"
             + "       )\n")
     Page<User> findAllAvailableUsersByCriteriaAndCompanyIdAndStatusAndRole(
             @Param("criteria") String criteria, @Param("posId") Long posId, @Param("companyId") Long companyId,
@@ -93,8 +93,8 @@ public interface PosRepository extends JpaRepository<Pos, Long> {
             + "         OR LOWER(u.lastName) LIKE %:criteria%\n"
             + "         OR LOWER(u.email) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(:status) = 0 OR u.status = :status)\n"
-            + "   AND (LENGTH(:role) = 0 OR u.role = :role)\n"
+            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR u.status = :status)\n"
+            + "   AND (LENGTH(CAST(:role AS String)) = 0 OR u.role = :role)\n"
             + "   AND u.company.id = :companyId\n"
             + "   AND u.pos.id = :posId\n")
     Page<User> findAllAddedUsersByCriteriaAndCompanyIdAndStatusAndRole(

@@ -38,7 +38,7 @@ public interface ShiftScheduleRepository extends JpaRepository<ShiftSchedule, Lo
             + "         OR LOWER(ss.name) LIKE %:criteria%\n"
             + "         OR LOWER(ss.description) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(:status) = 0 OR ss.status = :status)\n"
+            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR ss.status = :status)\n"
             + "   AND ss.company.id = :companyId\n")
     Page<ShiftSchedule> findAllByCriteriaAndCompanyIdAndStatus(@Param("criteria") String criteria,
                                                                @Param("companyId") Long companyId,
@@ -59,15 +59,15 @@ public interface ShiftScheduleRepository extends JpaRepository<ShiftSchedule, Lo
             + "         OR LOWER(u.lastName) LIKE %:criteria%\n"
             + "         OR LOWER(u.email) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(:status) = 0 OR u.status = :status)\n"
+            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR u.status = :status)\n"
             + "   AND u.role in (:roles)\n"
             + "   AND u.company.id = :companyId\n"
             + "   AND (\n"
             + "            (\n"
             + "                  CAST(:shiftScheduleId as string) != '0'\n"
-            + "              AND (u.shiftSchedule.id = :shiftScheduleId OR u.shiftSchedule.id = null)\n"
+            + "              AND (u.shiftSchedule.id = :shiftScheduleId OR u.shiftSchedule.id IS NULL)\n"
             + "            )\n"
-            + "         OR (CAST(:shiftScheduleId as string) = '0' AND u.shiftSchedule.id = null)\n"
+            + "         OR (CAST(:shiftScheduleId as string) = '0' AND u.shiftSchedule.id IS NULL)\n"
             + "       )\n")
     Page<User> findAllAvailableUsersByCriteriaAndCompanyIdAndStatusAndRole(
             @Param("criteria") String criteria, @Param("shiftScheduleId") Long shiftScheduleId,
@@ -86,7 +86,7 @@ public interface ShiftScheduleRepository extends JpaRepository<ShiftSchedule, Lo
             + "         OR LOWER(u.name) LIKE %:criteria% OR LOWER(u.lastName) LIKE %:criteria%\n"
             + "         OR LOWER(u.email) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(:status) = 0 OR u.status = :status)\n"
+            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR u.status = :status)\n"
             + "   AND u.role in (:roles)\n"
             + "   AND u.company.id = :companyId\n"
             + "   AND u.shiftSchedule.id = :shiftScheduleId\n")

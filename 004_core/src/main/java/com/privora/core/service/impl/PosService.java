@@ -131,13 +131,13 @@ public class PosService implements IPosService {
 
 	@Override
 	@Transactional(readOnly = true)
-	public Page<User> findAllAvailableEnabledCashiersByCriteria(String criteria, Long posId, Long companyId, Pageable pageable) {
+	public Page<User> findAllAvailableEnabledCashiersByCriteria(String criteria, Long companyId, Long posId, Pageable pageable) {
 		return posRepository.findAllAvailableUsersByCriteriaAndCompanyIdAndStatusAndRole(criteria, posId, companyId, StatusDefinedValue.ENABLED, RoleDefinedValue.ROLE_CASHIER, pageable);
 	}
 
 	@Override
 	@Transactional(readOnly = true)
-	public Page<User> findAllAddedEnabledCashiersByCriteria(String criteria, Long posId, Long companyId, Pageable pageable) {
+	public Page<User> findAllAddedEnabledCashiersByCriteria(String criteria, Long companyId, Long posId, Pageable pageable) {
 		return posRepository.findAllAddedUsersByCriteriaAndCompanyIdAndStatusAndRole(criteria, posId, companyId, StatusDefinedValue.ENABLED, RoleDefinedValue.ROLE_CASHIER, pageable);
 	}
 

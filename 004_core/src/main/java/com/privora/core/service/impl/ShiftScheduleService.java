@@ -121,7 +121,7 @@ public class ShiftScheduleService implements IShiftScheduleService {
 
 	@Override
 	@Transactional(readOnly = true)
-	public Page<User> findAllAvailableEnabledUsersByCriteria(String criteria, Long shiftScheduleId, Long companyId, Pageable pageable) {
+	public Page<User> findAllAvailableEnabledUsersByCriteria(String criteria, Long companyId, Long shiftScheduleId, Pageable pageable) {
 		return shiftScheduleRepository
 			.findAllAvailableUsersByCriteriaAndCompanyIdAndStatusAndRole(criteria, shiftScheduleId, companyId, StatusDefinedValue.ENABLED,
 				new RoleDefinedValue[] { RoleDefinedValue.ROLE_CASHIER, RoleDefinedValue.ROLE_COLLECTOR },
@@ -130,7 +130,7 @@ public class ShiftScheduleService implements IShiftScheduleService {
 
 	@Override
 	@Transactional(readOnly = true)
-	public Page<User> findAllAddedEnabledUsersByCriteria(String criteria, Long shiftScheduleId, Long companyId, Pageable pageable) {
+	public Page<User> findAllAddedEnabledUsersByCriteria(String criteria, Long companyId, Long shiftScheduleId, Pageable pageable) {
 		return shiftScheduleRepository
 			.findAllAddedUsersByCriteriaAndCompanyIdAndStatusAndRole(criteria, shiftScheduleId, companyId, StatusDefinedValue.ENABLED,
 				new RoleDefinedValue[] { RoleDefinedValue.ROLE_CASHIER, RoleDefinedValue.ROLE_COLLECTOR },
