@@ -247,14 +247,13 @@ public interface CurrentDeviceStatusRepository extends JpaRepository<CurrentDevi
      * Recomputes totals for every status row whose device has qualifying orders: total_amount_in
      * becomes the summed order totals and total_amount_out the summed paid-out credits. Rows whose
      * device has no qualifying order are not matched by the inner join, so they keep their
-     * previous totals rather than being reset to zero. The WITH prefix must stay in front of the
-     * UPDATE because the join reads device_order_totals from it; the id > 0 condition matches
-     * every row with a positive key.
+     * previous totals rather than being reset to zero. MariaDB takes no WITH in front of an
+     * UPDATE, so the WITH prefix sits in the joined derived table that reads device_order_totals;
+     * the id > 0 condition matches every row with a positive key.
      */
     @Query(nativeQuery = true, value =
-        UPDATE_DEVICES_TOTALS_BASE_QUERY +
         "    UPDATE current_devices_status\n" +
-        "INNER JOIN device_order_totals dot ON current_devices_status.device_id = dot.device_id\n" +
+        "INNER JOIN (" + UPDATE_DEVICES_TOTALS_BASE_QUERY + "SELECT * FROM device_order_totals) dot ON current_devices_status.device_id = dot.device_id\n" +
         "       SET total_amount_in = dot.total_sold, total_amount_out= dot.total_returned, updated_date = NOW()\n" +
         "     WHERE current_devices_status.id > 0\n")
     @Modifying

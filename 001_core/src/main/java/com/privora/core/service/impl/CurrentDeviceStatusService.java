@@ -32,15 +32,13 @@ public class CurrentDeviceStatusService implements ICurrentDeviceStatusService {
 
     @Override
     @Transactional(readOnly = true)
-    public Page<Object> findAllByDeviceIdAndPosId(Long companyId, Long posId, Long deviceId, Pageable pageable) {
-        // The company id comes first in the argument order, before the pos and device ids the name
-        // mentions.
+    public Page<Object> findAllByDeviceIdAndPosId(Long deviceId, Long posId, Long companyId, Pageable pageable) {
         return currentDeviceStatusRepository.findAllByDeviceIdAndPosId(companyId, posId, deviceId, pageable);
     }
 
     @Override
     @Transactional(readOnly = true)
-    public Optional<Object> findTotalsByDeviceIdAndPosId(Long companyId, Long posId, Long deviceId) {
+    public Optional<Object> findTotalsByDeviceIdAndPosId(Long deviceId, Long posId, Long companyId) {
         // Empty when no status rows match the filters.
         return currentDeviceStatusRepository.findTotalsByDeviceIdAndPosId(companyId, posId, deviceId);
     }
@@ -53,7 +51,7 @@ public class CurrentDeviceStatusService implements ICurrentDeviceStatusService {
 
     @Override
     @Transactional(readOnly = true)
-    public List<Object> findAllDevicesByPosId(Long companyId, Long posId) {
+    public List<Object> findAllDevicesByPosId(Long posId, Long companyId) {
         return currentDeviceStatusRepository.findAllDevicesByPosId(companyId, posId);
     }
 
