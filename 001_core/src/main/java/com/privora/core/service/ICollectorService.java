@@ -18,21 +18,21 @@ public interface ICollectorService extends IEntityService<Collector, Long> {
     Page<Collector> findAllEnabledByCriteria(String criteria, Long companyId, Pageable pageable);
 
     /**
-     * Filters devices already assigned to the collector at the given point of sale.
+     * Filters devices already assigned to the collector within the given company.
      */
-    Page<Device> findEnabledAddedSlotMachinesWithHopperByCriteria(String criteria, Long collectorId, Long posId, Pageable pageable);
+    Page<Device> findEnabledAddedSlotMachinesWithHopperByCriteria(String criteria, Long collectorId, Long companyId, Pageable pageable);
 
     /**
      * Returns a Boolean outcome and overloads the inherited delete(K), which returns void.
      */
-    Boolean delete(Long collectorId, Long companyId, Long deviceId);
+    Boolean delete(Long collectorId, Long companyId, Long currentUserId);
 
-    List<Object> findAllEnabledAddedSlotMachinesWithHopper(Long collectorId, Long posId, Long companyId);
+    List<Object> findAllEnabledAddedSlotMachinesWithHopper(Long posId, Long collectorId, Long companyId);
 
     List<Object> findAllEnabledAddedSlotMachineWithHopperPoses(Long collectorId, Long companyId);
 
     /**
      * Returns untyped rows, paged by point of sale and device for the collector.
      */
-    Page<Object> findEnabledAddedSlotMachinesWithHopperByPosAndDevice(Long collectorId, Long posId, Long deviceId,Long companyId, Pageable pageable);
+    Page<Object> findEnabledAddedSlotMachinesWithHopperByPosAndDevice(Long posId, Long deviceId, Long collectorId,Long companyId, Pageable pageable);
 }

@@ -123,7 +123,7 @@ public interface CollectorRepository extends JpaRepository<Collector, Long> {
                          OR LOWER(u.email) LIKE %:criteria%
                        )
                    AND (
-                            LENGTH(:status) = 0
+                            LENGTH(CAST(:status AS String)) = 0
                          OR (c.status = :status AND u.status = :status)
                        )
                    AND u.role = 'ROLE_COLLECTOR'

@@ -121,7 +121,11 @@ public interface OrderDetailRepository extends JpaRepository<OrderDetail, Long> 
 
   @Modifying
   @Query(value = """
-      WITH order_detail_ids_to_update AS(
+      UPDATE order_details
+         SET processed_collection_id = :collectionId
+       WHERE id IN (
+                     SELECT order_detail_id
+                       FROM (
             SELECT DISTINCT(od.id) as order_detail_id
               FROM devices d
         INNER JOIN poses p ON p.id = d.pos_id
@@ -143,12 +147,7 @@ public interface OrderDetailRepository extends JpaRepository<OrderDetail, Long> 
                           AND od.status = 'ENABLED'
                         )
                    )
-      )
-      UPDATE order_details
-         SET processed_collection_id = :collectionId
-       WHERE id IN (
-                     SELECT order_detail_id
-                       FROM order_detail_ids_to_update
+                            ) AS order_detail_ids_to_update
                    )
       """,
       nativeQuery = true)
