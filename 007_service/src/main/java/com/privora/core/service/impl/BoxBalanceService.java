@@ -37,7 +37,7 @@ public class BoxBalanceService implements IBoxBalanceService {
 
 	@Transactional(readOnly = true)
 	@Override
-	public Page<BoxBalance> findAllByUserIdAndPosIdAndDateRange(Long serId, Long userId, Long posId, Instant dTimeFrom,
+	public Page<BoxBalance> findAllByUserIdAndPosIdAndDateRange(Long userId, Long posId, Long serId, Instant dTimeFrom,
 			Instant dTimeTo, Pageable pg) {
 		return boxBalanceRepository.findAllByUserIdAndPosIdAndDateRange(serId, userId, posId, dTimeFrom, dTimeTo, pg);
 	}
