@@ -7,6 +7,7 @@ import jakarta.validation.constraints.NotNull;
 
 import java.io.Serializable;
 import java.time.Instant;
+import java.util.List;
 
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -15,7 +16,7 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.MappedSuperclass;
-import jakarta.persistence.OneToOne;
+import jakarta.persistence.OneToMany;
 
 import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
@@ -62,10 +63,10 @@ public abstract class CommonCommandReceivedProperties implements Serializable {
 	@NotNull
 	@Enumerated(EnumType.STRING)
 	protected DeviceCommandTypeDefinedValue commandType;  	
-	// Inverse side: the owning OrderDetailCommandReceived holds the foreign key through its
+	// Inverse side: each owning OrderDetailCommandReceived holds the foreign key through its
 	// "commandReceived" property, so setting this field alone writes nothing.
-	@OneToOne(mappedBy = "commandReceived", fetch = FetchType.LAZY)
-	protected OrderDetailCommandReceived orderDetailCommandReceived;
+	@OneToMany(mappedBy = "commandReceived", fetch = FetchType.LAZY)
+	protected List<OrderDetailCommandReceived> orderDetailCommandReceived;
 	@NotNull
 	protected Boolean confirmation; 
 }

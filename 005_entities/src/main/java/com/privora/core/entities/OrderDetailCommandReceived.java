@@ -4,6 +4,7 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 import jakarta.validation.constraints.NotNull;
@@ -34,7 +35,7 @@ public class OrderDetailCommandReceived implements Serializable {
     @ToString.Exclude
     private OrderDetail orderDetail;
 
-    @OneToOne
+    @ManyToOne
     @NotNull
     @ToString.Exclude
     private CommandReceived commandReceived;

@@ -73,13 +73,13 @@ public class OrderService implements IOrderService {
 
     @Override
     @Transactional(readOnly = true)
-    public Page<Object> findAllCreditsByDeviceIdAndDeviceTypeAndPosIdAndDateRange(Long companyId, Long posId, String deviceType, Long deviceId, Instant from, Instant to, Pageable pageable) {
+    public Page<Object> findAllCreditsByDeviceIdAndDeviceTypeAndPosIdAndDateRange(Long deviceId, Long posId, String deviceType, Long companyId, Instant from, Instant to, Pageable pageable) {
         return orderRepository.findAllCreditsByDeviceIdAndDeviceTypeAndPosIdAndDateRange(companyId,posId,deviceType,deviceId,from,to,pageable);
     }
 
     @Override
     @Transactional(readOnly = true)
-    public Optional<Object> findTotalCreditsByDeviceIdAndDeviceTypeAndPosIdAndDateRange(Long companyId, Long posId, String deviceType, Long deviceId, Instant from, Instant to) {
+    public Optional<Object> findTotalCreditsByDeviceIdAndDeviceTypeAndPosIdAndDateRange(Long deviceId, Long posId, String deviceType, Long companyId, Instant from, Instant to) {
         return orderRepository.findTotalCreditsByDeviceIdAndDeviceTypeAndPosIdAndDateRange(companyId,posId,deviceType,deviceId,from,to);
     }
 
@@ -109,43 +109,43 @@ public class OrderService implements IOrderService {
 
     @Override
     @Transactional(readOnly = true)
-    public Page<Object> findAllBenefitsByUserIdAndPosIdAndDateRange(Long companyId, Long userId,Long posId,Instant from, Instant to, Pageable pageable) {
+    public Page<Object> findAllBenefitsByUserIdAndPosIdAndDateRange(Long userId, Long posId, Long companyId, Instant from, Instant to, Pageable pageable) {
         return orderRepository.findAllBenefitsByUserIdAndPosIdAndDateRange(companyId, userId,posId, from, to,pageable);
     }
 
     @Override
     @Transactional(readOnly = true)
-    public Optional<Object> findTotalBenefitsByUserIdAndPosIdAndDateRange(Long companyId, Long userId, Long posId, Instant from, Instant to) {
+    public Optional<Object> findTotalBenefitsByUserIdAndPosIdAndDateRange(Long userId, Long posId, Long companyId, Instant from, Instant to) {
         return orderRepository.findTotalBenefitsByUserIdAndPosIdAndDateRange(companyId, userId, posId, from, to);
     }
 
     @Override
     @Transactional(readOnly = true)
-    public Page<Object> findAllBenefitsByDeviceIdAndDeviceTypeAndPosIdAndDateRange(Long companyId, Long posId, String deviceType, Long deviceId, Instant from, Instant to, Pageable pageable) {
+    public Page<Object> findAllBenefitsByDeviceIdAndDeviceTypeAndPosIdAndDateRange(Long deviceId, Long posId, String deviceType, Long companyId, Instant from, Instant to, Pageable pageable) {
         return orderRepository.findAllBenefitsByDeviceIdAndDeviceTypeAndPosIdAndDateRange(companyId, posId, deviceType, deviceId, from, to, pageable);
     }
 
     @Override
     @Transactional(readOnly = true)
-    public Optional<Object> findTotalBenefitsByDeviceIdAndDeviceTypeAndPosIdAndDateRange(Long companyId, Long posId, String deviceType, Long deviceId, Instant from, Instant to) {
+    public Optional<Object> findTotalBenefitsByDeviceIdAndDeviceTypeAndPosIdAndDateRange(Long deviceId, Long posId, String deviceType, Long companyId, Instant from, Instant to) {
         return orderRepository.findTotalBenefitsByDeviceIdAndDeviceTypeAndPosIdAndDateRange(companyId, posId, deviceType, deviceId, from, to);
     }
 
     @Override
     @Transactional(readOnly = true)
-    public Page<Object> findAllBenefitsByPosIdAndDateRange(Long companyId, Long posId, Instant from, Instant to, Pageable pageable) {
+    public Page<Object> findAllBenefitsByPosIdAndDateRange(Long posId, Long companyId, Instant from, Instant to, Pageable pageable) {
         return orderRepository.findAllBenefitsByPosIdAndDateRange(companyId, posId, from, to, pageable);
     }
 
     @Override
     @Transactional(readOnly = true)
-    public Optional<Object> findTotalBenefitsByPosIdAndDateRange(Long companyId, Long posId, Instant from, Instant to) {
+    public Optional<Object> findTotalBenefitsByPosIdAndDateRange(Long posId, Long companyId, Instant from, Instant to) {
         return orderRepository.findTotalBenefitsByPosIdAndDateRange(companyId, posId, from, to);
     }
 
     @Override
     @Transactional(readOnly = true)
-    public Page<Object> findAllByUserIdAndPosIdAndDateRange(Long companyId, Long userId, Long posId,Instant from, Instant to, String status,Pageable pageable) {
+    public Page<Object> findAllByUserIdAndPosIdAndDateRange(Long userId, Long posId, Long companyId, Instant from, Instant to, String status,Pageable pageable) {
         return orderRepository.findAllByUserIdAndPosIdAndDateRange(companyId,userId,posId,from,to,status,pageable);
     }
 
