@@ -121,6 +121,9 @@ public interface OrderDetailRepository extends JpaRepository<OrderDetail, Long> 
 
   @Modifying
   @Query(value = """
+      UPDATE order_details
+         SET processed_collection_id = :collectionId
+       WHERE id IN (
       WITH order_detail_ids_to_update AS(
             SELECT DISTINCT(od.id) as order_detail_id
               FROM devices d
@@ -128,7 +131,7 @@ public interface OrderDetailRepository extends JpaRepository<OrderDetail, Long> 
         INNER JOIN order_poses op ON op.pos_id = p.id
         INNER JOIN orders o ON o.id = op.order_id
         INNER JOIN order_details od ON od.order_id = o.id
-        INNER JOIN order_detail_devices odd ON od.id = odd.order_detail_id
+        INNER JOIN order_detail_devices odd ON od.id = odd.order_detail_id AND odd.device_id = d.id
              WHERE od.processed_collection_id IS NULL
                AND odd.device_id = :deviceId
                AND (
@@ -144,9 +147,6 @@ public interface OrderDetailRepository extends JpaRepository<OrderDetail, Long> 
                         )
                    )
       )
-      UPDATE order_details
-         SET processed_collection_id = :collectionId
-       WHERE id IN (
                      SELECT order_detail_id
                        FROM order_detail_ids_to_update
                    )

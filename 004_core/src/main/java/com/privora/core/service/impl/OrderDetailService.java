@@ -92,7 +92,7 @@ public class OrderDetailService implements IOrderDetailService {
    */
   @Override
   @Transactional(readOnly = true)
-  public Page<Object> findPendingForAdjustments(Long companyId, Long posId, Long userId, Long deviceId,
+  public Page<Object> findPendingForAdjustments(Long posId, Long userId, Long companyId, Long deviceId,
       Instant from, Instant to, Pageable pageable) {
     return this.orderDetailRepository.findPendingForAdjustments(companyId, posId, userId, deviceId, from, to, pageable);
   }
@@ -103,7 +103,7 @@ public class OrderDetailService implements IOrderDetailService {
    */
   @Override
   @Transactional(readOnly = true)
-  public Page<Object> findAll(Long companyId, Long posId, Long userId, Long deviceId,
+  public Page<Object> findAll(Long posId, Long userId, Long companyId, Long deviceId,
       String status, Instant from, Instant to, Pageable pageable) {
     return this.orderDetailRepository.findAll(companyId, posId, userId, deviceId, status, from, to, pageable);
   }
