@@ -18,6 +18,7 @@ import com.privora.core.entities.OrderDetail;
 import com.privora.core.entities.Pos;
 import com.privora.core.entities.User;
 import com.privora.core.entities.device.type.DeviceTypeDefinedValue;
+import com.privora.core.entities.util.OrderDetailUtil;
 
 import java.sql.Timestamp;
 import java.time.Instant;
@@ -146,6 +147,8 @@ class OrderDetailServiceTest extends OrderTestSupport {
                 .containsExactlyInAnyOrder(
                         tuple(rows.pendingSale(), "Ann Lee", 10.0),
                         tuple(rows.pendingPayout(), "Bob Ray", 5.0));
+        assertThat(page.getContent()).map(OrderDetailUtil::buildDtoFrom)
+                .extracting(dto -> dto.getOrder().getTransactionDate()).containsOnly(IN_RANGE);
         assertThat(ids(orderDetailService.findPendingForAdjustments(pos.getId(), rows.bob().getId(), companyId,
                 device.getId(), FROM, TO, PageRequest.of(0, 10)), 0)).containsExactly(rows.pendingPayout());
         assertThat(orderDetailService.findPendingForAdjustments(rows.second().getId(), 0L, companyId, 0L, FROM, TO,

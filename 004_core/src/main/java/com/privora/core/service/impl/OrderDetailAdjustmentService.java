@@ -59,20 +59,20 @@ public class OrderDetailAdjustmentService implements IOrderDetailAdjustmentServi
 
     @Override
     @Transactional(readOnly = true)
-    public Page<Object> findAll(final Long companyId, final Long posId, final Long adjustedById,
+    public Page<Object> findAll(final Long companyId, final Long adjustedById, final Long posId,
                                 final Long deviceId, final Instant from, final Instant to, final Pageable pageable) {
         return orderDetailAdjustmentRepository.findAll(companyId, posId, adjustedById, deviceId, from, to, pageable);
     }
 
     @Override
     @Transactional(readOnly = true)
-    public List<Object> findAllDevicesByUserIdAndPosId(final Long companyId, final Long posId, final Long adjustedById) {
+    public List<Object> findAllDevicesByUserIdAndPosId(final Long adjustedById, final Long posId, final Long companyId) {
         return orderDetailAdjustmentRepository.findAllDevicesByUserIdAndPosId(companyId, posId, adjustedById);
     }
 
     @Override
     @Transactional(readOnly = true)
-    public List<Object> findAllUsersByPosId(final Long companyId, final Long posId) {
+    public List<Object> findAllUsersByPosId(final Long posId, final Long companyId) {
         return orderDetailAdjustmentRepository.findAllUsersByPosId(companyId, posId);
     }
 
@@ -101,7 +101,7 @@ public class OrderDetailAdjustmentService implements IOrderDetailAdjustmentServi
         OrderDetailAdjustment newOrderDetailAdjustment = orderDetailAdjustmentRepository.save(orderDetailAdjustment);
 
         //Refreshing the state of the linked entities from the database after the insert
-        entityManager.refresh(newOrderDetailAdjustment.getOrderDetail());
+        newOrderDetailAdjustment.setOrderDetail(entityManager.find(OrderDetail.class, newOrderDetailAdjustment.getOrderDetail().getId()));
         // Refreshes load current totals from the database so the diffs below apply to the stored
         // values rather than stale in-memory copies.
         entityManager.refresh(newOrderDetailAdjustment.getOrderDetail().getOrder());
