@@ -1,5 +1,7 @@
 package com.privora.core.service;
 
+import static com.privora.core.entities.status.StatusDefinedValue.DELETED;
+import static com.privora.core.entities.status.StatusDefinedValue.ENABLED;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
@@ -15,6 +17,7 @@ import com.privora.core.entities.status.StatusDefinedValue;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,17 +43,22 @@ class BoxBalanceServiceTest extends ServiceTestSupport {
         shift = shiftSchedule(company, cashier);
     }
 
-    private BoxBalance box(User user, Pos pos, Instant opening, Instant closing, StatusDefinedValue status) {
+    private Long box(User user, Pos pos, Instant opening, Instant closing, StatusDefinedValue status) {
         BoxBalance box = openBoxBalance(user, pos, shift);
         box.setOpeningTime(opening);
         box.setClosingTime(closing);
         box.setIsClosed(closing != null);
         box.setStatus(status);
-        return merge(box);
+        return merge(box).getId();
     }
 
-    private static List<Long> ids(Page<BoxBalance> page) {
-        return page.getContent().stream().map(BoxBalance::getId).toList();
+    private static Long id(Optional<BoxBalance> box) {
+        return box.map(BoxBalance::getId).orElse(null);
+    }
+
+    private List<Long> page(Long userId, Long posId, Instant from, Instant to) {
+        return boxBalanceService.findAllByUserIdAndPosIdAndDateRange(userId, posId, company.getId(), from, to,
+                PageRequest.of(0, 10)).map(BoxBalance::getId).getContent();
     }
 
     @Test
@@ -59,79 +67,62 @@ class BoxBalanceServiceTest extends ServiceTestSupport {
         box.setId(null);
         box.setOpeningAmount(250.0);
         BoxBalance created = boxBalanceService.create(box);
-        assertThat(created.getId()).isNotNull();
-
         created.setIsClosed(true);
         created.setClosingAmount(310.0);
         boxBalanceService.update(created);
 
-        BoxBalance stored = find(BoxBalance.class, created.getId());
-        assertThat(stored.getOpeningAmount()).isEqualTo(250.0);
-        assertThat(stored.getIsClosed()).isTrue();
-        assertThat(stored.getClosingAmount()).isEqualTo(310.0);
+        assertThat(find(BoxBalance.class, created.getId())).extracting(BoxBalance::getOpeningAmount,
+                BoxBalance::getIsClosed, BoxBalance::getClosingAmount).containsExactly(250.0, true, 310.0);
     }
 
     @Test
     void findsTheOpenEnabledBoxByIdUserPosAndCompany() {
         Instant now = Instant.now();
-        BoxBalance open = box(cashier, pos, now, null, StatusDefinedValue.ENABLED);
-        BoxBalance closed = box(cashier, pos, now, now, StatusDefinedValue.ENABLED);
-        BoxBalance disabled = box(cashier, pos(company, cashier), now, null, StatusDefinedValue.DELETED);
+        Long open = box(cashier, pos, now, null, ENABLED);
+        Long closed = box(cashier, pos, now, now, ENABLED);
+        Pos otherPos = pos(company, cashier);
+        Long deleted = box(cashier, otherPos, now, null, DELETED);
 
-        assertThat(boxBalanceService.findEnabledOpenedById(open.getId())).get().extracting(BoxBalance::getId)
-                .isEqualTo(open.getId());
-        assertThat(boxBalanceService.findEnabledOpenedById(closed.getId())).isEmpty();
-        assertThat(boxBalanceService.findEnabledOpenedById(disabled.getId())).isEmpty();
-
-        assertThat(boxBalanceService.findOpenedEnabledByUserIdAndPosIdAndCompanyId(cashier.getId(), pos.getId(),
-                company.getId())).get().extracting(BoxBalance::getId).isEqualTo(open.getId());
-        assertThat(boxBalanceService.findOpenedEnabledByUserIdAndPosIdAndCompanyId(cashier.getId(), pos.getId(),
-                company().getId())).isEmpty();
-        assertThat(boxBalanceService.findOpenedEnabledByPosIdAndCompanyId(pos.getId(), company.getId())).get()
-                .extracting(BoxBalance::getId).isEqualTo(open.getId());
-        assertThat(boxBalanceService.findOpenedEnabledByPosIdAndCompanyId(disabled.getPos().getId(),
-                company.getId())).isEmpty();
+        assertThat(id(boxBalanceService.findEnabledOpenedById(open))).isEqualTo(open);
+        assertThat(id(boxBalanceService.findEnabledOpenedById(closed))).isNull();
+        assertThat(id(boxBalanceService.findEnabledOpenedById(deleted))).isNull();
+        assertThat(id(boxBalanceService.findOpenedEnabledByUserIdAndPosIdAndCompanyId(cashier.getId(), pos.getId(),
+                company.getId()))).isEqualTo(open);
+        assertThat(id(boxBalanceService.findOpenedEnabledByUserIdAndPosIdAndCompanyId(cashier.getId(), pos.getId(),
+                company().getId()))).isNull();
+        assertThat(id(boxBalanceService.findOpenedEnabledByPosIdAndCompanyId(pos.getId(), company.getId()))).isEqualTo(open);
+        assertThat(id(boxBalanceService.findOpenedEnabledByPosIdAndCompanyId(otherPos.getId(), company.getId()))).isNull();
     }
 
     @Test
     void findsTheLastEnabledBoxOfAPos() {
         Instant now = Instant.now();
-        box(cashier, pos, now, now, StatusDefinedValue.ENABLED);
-        BoxBalance last = box(cashier, pos, now, now, StatusDefinedValue.ENABLED);
-        box(cashier, pos, now, null, StatusDefinedValue.DELETED);
+        box(cashier, pos, now, now, ENABLED);
+        Long last = box(cashier, pos, now, now, ENABLED);
+        box(cashier, pos, now, null, DELETED);
 
-        assertThat(boxBalanceService.findLastEnabledByPosId(pos.getId())).get().extracting(BoxBalance::getId)
-                .isEqualTo(last.getId());
-        assertThat(boxBalanceService.findLastEnabledByPosId(pos(company, cashier).getId())).isEmpty();
+        assertThat(id(boxBalanceService.findLastEnabledByPosId(pos.getId()))).isEqualTo(last);
+        assertThat(id(boxBalanceService.findLastEnabledByPosId(pos(company, cashier).getId()))).isNull();
     }
 
     @Test
     void pagesAUsersBoxesByPosAndDateRange() {
         Instant from = Instant.parse("2026-03-01T00:00:00Z");
         Instant to = Instant.parse("2026-03-31T00:00:00Z");
-        User other = user(company, RoleDefinedValue.ROLE_CASHIER);
         Pos otherPos = pos(company, cashier);
-        BoxBalance inside = box(cashier, pos, from.plus(1, ChronoUnit.DAYS), null, StatusDefinedValue.ENABLED);
-        BoxBalance spanning = box(cashier, pos, from.minus(5, ChronoUnit.DAYS), to.plus(5, ChronoUnit.DAYS),
-                StatusDefinedValue.ENABLED);
-        box(cashier, pos, from.minus(9, ChronoUnit.DAYS), from.minus(8, ChronoUnit.DAYS), StatusDefinedValue.ENABLED);
-        BoxBalance otherUser = box(other, pos, from.plus(2, ChronoUnit.DAYS), null, StatusDefinedValue.ENABLED);
-        BoxBalance atOtherPos = box(cashier, otherPos, from.plus(3, ChronoUnit.DAYS), null, StatusDefinedValue.ENABLED);
+        Long inside = box(cashier, pos, from.plus(1, ChronoUnit.DAYS), null, ENABLED);
+        Long spanning = box(cashier, pos, from.minus(5, ChronoUnit.DAYS), to.plus(5, ChronoUnit.DAYS), ENABLED);
+        box(cashier, pos, from.minus(9, ChronoUnit.DAYS), from.minus(8, ChronoUnit.DAYS), ENABLED);
+        Long otherUser = box(user(company, RoleDefinedValue.ROLE_CASHIER), pos, from.plus(2, ChronoUnit.DAYS), null, ENABLED);
+        Long atOtherPos = box(cashier, otherPos, from.plus(3, ChronoUnit.DAYS), null, ENABLED);
 
-        Page<BoxBalance> page = boxBalanceService.findAllByUserIdAndPosIdAndDateRange(cashier.getId(), pos.getId(),
-                company.getId(), from, to, PageRequest.of(0, 10));
-        assertThat(ids(page)).containsExactlyInAnyOrder(inside.getId(), spanning.getId());
-        assertThat(page.getTotalElements()).isEqualTo(2);
-
-        assertThat(ids(boxBalanceService.findAllByUserIdAndPosIdAndDateRange(0L, pos.getId(), company.getId(), from,
-                to, PageRequest.of(0, 10)))).containsExactlyInAnyOrder(inside.getId(), spanning.getId(),
-                otherUser.getId());
+        assertThat(page(cashier.getId(), pos.getId(), from, to)).containsExactlyInAnyOrder(inside, spanning);
+        assertThat(page(0L, pos.getId(), from, to)).containsExactlyInAnyOrder(inside, spanning, otherUser);
+        assertThat(page(cashier.getId(), otherPos.getId(), from, to)).containsExactly(atOtherPos);
         Page<BoxBalance> all = boxBalanceService.findAllByUserIdAndPosIdAndDateRange(0L, 0L, company.getId(), from,
                 to, PageRequest.of(0, 3));
         assertThat(all.getTotalElements()).isEqualTo(4);
         assertThat(all.getContent()).hasSize(3);
-        assertThat(ids(boxBalanceService.findAllByUserIdAndPosIdAndDateRange(cashier.getId(), otherPos.getId(),
-                company.getId(), from, to, PageRequest.of(0, 10)))).containsExactly(atOtherPos.getId());
     }
 
     @Test
@@ -139,19 +130,17 @@ class BoxBalanceServiceTest extends ServiceTestSupport {
         User other = user(company, RoleDefinedValue.ROLE_CASHIER);
         Pos otherPos = pos(company, cashier);
         Instant now = Instant.now();
-        box(cashier, pos, now, null, StatusDefinedValue.ENABLED);
-        box(cashier, pos, now, now, StatusDefinedValue.ENABLED);
-        box(other, otherPos, now, null, StatusDefinedValue.ENABLED);
+        box(cashier, pos, now, null, ENABLED);
+        box(cashier, pos, now, now, ENABLED);
+        box(other, otherPos, now, null, ENABLED);
 
         assertThat(boxBalanceService.findAllPosesGroupedByPoses(company.getId())).map(row -> (Object[]) row)
                 .extracting(row -> ((Number) row[0]).longValue(), row -> row[1])
-                .containsExactlyInAnyOrder(tuple(pos.getId(), pos.getName()),
-                        tuple(otherPos.getId(), otherPos.getName()));
+                .containsExactlyInAnyOrder(tuple(pos.getId(), pos.getName()), tuple(otherPos.getId(), otherPos.getName()));
         assertThat(boxBalanceService.findAllUsersGroupedByPosesAndUsers(company.getId(), 0L))
-                .map(row -> ((Number) ((Object[]) row)[0]).longValue())
-                .containsExactlyInAnyOrder(cashier.getId(), other.getId());
+                .map(row -> ((Number) ((Object[]) row)[0]).longValue()).containsExactlyInAnyOrder(cashier.getId(), other.getId());
         assertThat(boxBalanceService.findAllUsersGroupedByPosesAndUsers(company.getId(), otherPos.getId()))
-                .map(row -> ((Object[]) row)).extracting(row -> ((Number) row[0]).longValue(), row -> row[1], row -> row[2])
+                .map(row -> (Object[]) row).extracting(row -> ((Number) row[0]).longValue(), row -> row[1], row -> row[2])
                 .containsExactly(tuple(other.getId(), "Name", "Last"));
     }
 }

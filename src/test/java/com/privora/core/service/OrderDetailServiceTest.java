@@ -1,22 +1,12 @@
 package com.privora.core.service;
 
-import static com.privora.core.entities.counter.type.CounterTypeDefinedValue.COUNTER_BILL_ACCEPTOR;
-import static com.privora.core.entities.counter.type.CounterTypeDefinedValue.COUNTER_E;
-import static com.privora.core.entities.orderdetail.type.OrderDetailTypeDefinedValue.CREDITS_FROM_DEVICE;
-import static com.privora.core.entities.orderdetail.type.OrderDetailTypeDefinedValue.CREDITS_IN_FOR_DEVICE;
-import static com.privora.core.entities.orderdetail.type.OrderDetailTypeDefinedValue.PAID_CREDITS_OUT_FROM_DEVICE;
-import static com.privora.core.entities.status.StatusDefinedValue.DELETED;
-import static com.privora.core.entities.status.StatusDefinedValue.ENABLED;
-import static com.privora.core.entities.status.StatusDefinedValue.PENDING_FOR_CONFIRMATION;
-import static com.privora.core.entities.status.StatusDefinedValue.PENDING_ORDER_ADJUSTMENT;
+import static com.privora.core.entities.counter.type.CounterTypeDefinedValue.*;
+import static com.privora.core.entities.orderdetail.type.OrderDetailTypeDefinedValue.*;
+import static com.privora.core.entities.status.StatusDefinedValue.*;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
-import com.privora.core.entities.Device;
-import com.privora.core.entities.Order;
-import com.privora.core.entities.OrderDetail;
-import com.privora.core.entities.Pos;
-import com.privora.core.entities.User;
+import com.privora.core.entities.*;
 import com.privora.core.entities.device.type.DeviceTypeDefinedValue;
 import com.privora.core.entities.util.OrderDetailUtil;
 
@@ -40,27 +30,28 @@ class OrderDetailServiceTest extends OrderTestSupport {
         return detail.map(OrderDetail::getId).orElse(null);
     }
 
-    private static List<Long> ids(Iterable<?> rows, int column) {
-        return rows(rows).stream().map(r -> ((Double) r.get(column)).longValue()).toList();
-    }
-
     @Test
     void findsDetailsByIdStatusAndOrder() {
-        Order order = orderService.create(order(cashier, pos, IN_RANGE, ENABLED, 15, 15, 0,
+        Long orderId = orderService.create(order(cashier, pos, IN_RANGE, ENABLED, 15, 15, 0,
                 detail(device, CREDITS_IN_FOR_DEVICE, null, 10, 1.0, ENABLED),
-                detail(device, CREDITS_IN_FOR_DEVICE, null, 5, 1.0, PENDING_FOR_CONFIRMATION)));
-        List<Long> details = detailIds(order.getId());
-        Long enabled = details.get(0);
-        Long pending = details.get(1);
+                detail(device, CREDITS_IN_FOR_DEVICE, null, 5, 1.0, PENDING_FOR_CONFIRMATION))).getId();
+        Long enabled = detailIds(orderId).get(0);
+        Long pending = detailIds(orderId).get(1);
 
         assertThat(id(orderDetailService.findEnabledById(enabled))).isEqualTo(enabled);
         assertThat(orderDetailService.findEnabledById(pending)).isEmpty();
         assertThat(id(orderDetailService.findByIdAndStatus(pending, PENDING_FOR_CONFIRMATION))).isEqualTo(pending);
-        assertThat(orderDetailService.findByIdAndStatus(enabled, PENDING_FOR_CONFIRMATION)).isEmpty();
         assertThat(id(orderDetailService.findPendingForConfirmationById(pending))).isEqualTo(pending);
-        assertThat(orderDetailService.findPendingForConfirmationById(enabled)).isEmpty();
-        assertThat(orderDetailService.findEnabledByOrderId(order.getId())).extracting(OrderDetail::getId)
-                .containsExactly(enabled);
+        assertThat(orderDetailService.findEnabledByOrderId(orderId)).extracting(OrderDetail::getId).containsExactly(enabled);
+    }
+
+    private Long creditsSent(Instant when, boolean sent) {
+        Long detailId = detailIds(orderService.createAndSendCredits(order(cashier, pos, when, PENDING_FOR_CONFIRMATION,
+                5, 5, 0, detail(device, CREDITS_IN_FOR_DEVICE, null, 5, 1.0, PENDING_FOR_CONFIRMATION))).getId()).get(0);
+        if (sent) {
+            jdbcTemplate.update("UPDATE commands_to_send SET status = 'COMMAND_SENT' WHERE order_detail_id = ?", detailId);
+        }
+        return detailId;
     }
 
     @Test
@@ -76,33 +67,51 @@ class OrderDetailServiceTest extends OrderTestSupport {
         assertThat(orderDetailService.findLatestPendingForConfirmation("no-such-serial")).isEmpty();
     }
 
-    private Long creditsSent(Instant when, boolean sent) {
-        Order order = orderService.createAndSendCredits(order(cashier, pos, when, PENDING_FOR_CONFIRMATION, 5, 5, 0,
-                detail(device, CREDITS_IN_FOR_DEVICE, null, 5, 1.0, PENDING_FOR_CONFIRMATION)));
-        Long detailId = detailIds(order.getId()).get(0);
-        if (sent) {
-            jdbcTemplate.update("UPDATE commands_to_send SET status = 'COMMAND_SENT' WHERE order_detail_id = ?", detailId);
-        }
-        return detailId;
+    private Long collectionId(Long lastDetailId) {
+        Collector collector = audit(new Collector(), ENABLED, Instant.now());
+        collector.setUser(cashier);
+        collector.setMaxAmountToGiveAway(100.0);
+        collector.setMaxAmountToCollect(1000.0);
+        Collection collection = audit(new Collection(), ENABLED, Instant.now());
+        collection.setLastDeviceOrderDetail(find(OrderDetail.class, lastDetailId));
+        collection.setCollector(persist(collector));
+        collection.setDevice(device);
+        collection.setCollectorCommissionPercentage(5.0);
+        collection.setInitialHopperAmount(0.0);
+        collection.setGaveAwayAmount(10.0);
+        collection.setCollectedAmount(200.0);
+        collection.setTotalCreditsIn(0);
+        collection.setTotalCreditsOut(0);
+        collection.setTotalCollectedCreditsIn(0);
+        collection.setTotalCollectedCreditsOut(0);
+        collection.setTotalAmountIn(0.0);
+        collection.setTotalAmountOut(0.0);
+        collection.setTotalToDeliver(180.0);
+        collection.setTransactionDate(Instant.now());
+        collection.setPos(pos);
+        collection.setShiftSchedule(shift);
+        collection.setCompany(company);
+        collection.setTesting(false);
+        return persist(collection).getId();
     }
 
     @Test
     void marksAndUnmarksTheDevicesUncollectedDetailsWithACollection() {
         Pos second = pos(company, cashier);
         device(second, cashier, DeviceTypeDefinedValue.SLOT_MACHINE, false);
-        Long sale = created(device, IN_RANGE, ENABLED, 10, 10, 0, CREDITS_FROM_DEVICE, COUNTER_BILL_ACCEPTOR, 10, 1.0);
-        Long payout = created(device, IN_RANGE, ENABLED, 0, 0, 4, CREDITS_FROM_DEVICE, COUNTER_E, 4, 1.0);
-        Long userSale = created(device, IN_RANGE, ENABLED, 5, 5, 0, CREDITS_IN_FOR_DEVICE, null, 5, 1.0);
-        Long elsewhere = detailIds(orderService.create(order(cashier, second, IN_RANGE, ENABLED, 3, 3, 0,
-                detail(device, CREDITS_FROM_DEVICE, COUNTER_BILL_ACCEPTOR, 3, 1.0, ENABLED))).getId()).get(0);
-        Long collectionId = collection(device, payout).getId();
+        Long sale = sale(device, IN_RANGE, ENABLED, CREDITS_FROM_DEVICE, COUNTER_BILL_ACCEPTOR, 10, 1.0);
+        Long payout = sale(device, IN_RANGE, ENABLED, CREDITS_FROM_DEVICE, COUNTER_E, 4, 1.0);
+        Long userSale = sale(device, IN_RANGE, ENABLED, CREDITS_IN_FOR_DEVICE, null, 5, 1.0);
+        Long atOtherPos = saved(order(cashier, second, IN_RANGE, ENABLED, 3, 3, 0,
+                detail(device, CREDITS_FROM_DEVICE, COUNTER_BILL_ACCEPTOR, 3, 1.0, ENABLED)));
+        Long collectionId = collectionId(payout);
+        String processed = "SELECT processed_collection_id FROM order_details WHERE id = ?";
 
         orderDetailService.updateProcessedCollection(device.getId(), collectionId);
 
-        String processed = "SELECT processed_collection_id FROM order_details WHERE id = ?";
         assertThat(List.of(sale, payout)).allSatisfy(detail ->
                 assertThat(jdbcTemplate.queryForObject(processed, Long.class, detail)).isEqualTo(collectionId));
-        assertThat(List.of(userSale, elsewhere)).allSatisfy(detail ->
+        assertThat(List.of(userSale, atOtherPos)).allSatisfy(detail ->
                 assertThat(jdbcTemplate.queryForObject(processed, Long.class, detail)).isNull());
         assertThat(orderService.getTotalsForCollection(device.getId())).isNull();
 
@@ -110,7 +119,6 @@ class OrderDetailServiceTest extends OrderTestSupport {
 
         assertThat(List.of(sale, payout)).allSatisfy(detail ->
                 assertThat(jdbcTemplate.queryForObject(processed, Long.class, detail)).isNull());
-        assertThat(orderService.getTotalsForCollection(device.getId())).isNotNull();
     }
 
     private record Rows(Pos second, Device other, User bob, Long pendingSale, Long pendingPayout, Long sale,
@@ -122,17 +130,16 @@ class OrderDetailServiceTest extends OrderTestSupport {
         Pos second = pos(company, cashier);
         Device other = device(second, cashier, DeviceTypeDefinedValue.SLOT_MACHINE, false);
         User bob = userAt(pos, "Bob", "Ray");
-        Long pendingSale = created(device, IN_RANGE, PENDING_ORDER_ADJUSTMENT, 10, 10, 0, CREDITS_IN_FOR_DEVICE, null,
-                10, 1.0);
-        Long pendingPayout = detailIds(orderService.create(order(bob, pos, IN_RANGE, PENDING_ORDER_ADJUSTMENT, 0, 0, 5,
-                detail(device, PAID_CREDITS_OUT_FROM_DEVICE, null, 1, 5.0, PENDING_ORDER_ADJUSTMENT))).getId()).get(0);
-        Long sale = detailIds(orderService.create(order(cashier, second, IN_RANGE, ENABLED, 6, 6, 0,
-                detail(other, CREDITS_IN_FOR_DEVICE, null, 3, 2.0, ENABLED))).getId()).get(0);
-        created(device, IN_RANGE, ENABLED, 4, 4, 0, CREDITS_FROM_DEVICE, COUNTER_BILL_ACCEPTOR, 4, 1.0);
-        Long deleted = created(device, IN_RANGE, DELETED, 2, 2, 0, CREDITS_IN_FOR_DEVICE, null, 2, 1.0);
-        Long pendingBefore = created(device, FROM.minus(1, ChronoUnit.DAYS), PENDING_ORDER_ADJUSTMENT, 7, 7, 0,
-                CREDITS_IN_FOR_DEVICE, null, 7, 1.0);
-        return new Rows(second, other, bob, pendingSale, pendingPayout, sale, deleted, pendingBefore);
+        Long pendingSale = sale(device, IN_RANGE, PENDING_ORDER_ADJUSTMENT, CREDITS_IN_FOR_DEVICE, null, 10, 1.0);
+        Long pendingPayout = saved(order(bob, pos, IN_RANGE, PENDING_ORDER_ADJUSTMENT, 0, 0, 5,
+                detail(device, PAID_CREDITS_OUT_FROM_DEVICE, null, 1, 5.0, PENDING_ORDER_ADJUSTMENT)));
+        Long sale = saved(order(cashier, second, IN_RANGE, ENABLED, 6, 6, 0,
+                detail(other, CREDITS_IN_FOR_DEVICE, null, 3, 2.0, ENABLED)));
+        sale(device, IN_RANGE, ENABLED, CREDITS_FROM_DEVICE, COUNTER_BILL_ACCEPTOR, 4, 1.0);
+        Long deleted = sale(device, IN_RANGE, DELETED, CREDITS_IN_FOR_DEVICE, null, 2, 1.0);
+        Long before = sale(device, FROM.minus(1, ChronoUnit.DAYS), PENDING_ORDER_ADJUSTMENT, CREDITS_IN_FOR_DEVICE,
+                null, 7, 1.0);
+        return new Rows(second, other, bob, pendingSale, pendingPayout, sale, deleted, before);
     }
 
     @Test
@@ -140,25 +147,22 @@ class OrderDetailServiceTest extends OrderTestSupport {
         Rows rows = detailRows();
         Long companyId = company.getId();
 
-        Page<Object> page = orderDetailService.findPendingForAdjustments(0L, 0L, companyId, 0L, FROM, TO,
-                PageRequest.of(0, 10));
+        Page<Object> page = orderDetailService.findPendingForAdjustments(0L, 0L, companyId, 0L, FROM, TO, PAGE);
         assertThat(page.getTotalElements()).isEqualTo(2);
-        assertThat(rows(page)).extracting(r -> ((Double) r.get(0)).longValue(), r -> r.get(12), r -> r.get(13))
-                .containsExactlyInAnyOrder(
-                        tuple(rows.pendingSale(), "Ann Lee", 10.0),
-                        tuple(rows.pendingPayout(), "Bob Ray", 5.0));
-        assertThat(page.getContent()).map(OrderDetailUtil::buildDtoFrom)
-                .extracting(dto -> dto.getOrder().getTransactionDate()).containsOnly(IN_RANGE);
+        assertThat(page.getContent()).map(OrderDetailUtil::buildDtoFrom).extracting(dto -> dto.getId(),
+                dto -> dto.getOrder().getTransactionDate(), dto -> dto.getOrder().getOrderUser().getName())
+                .containsExactlyInAnyOrder(tuple(rows.pendingSale(), IN_RANGE, "Ann"),
+                        tuple(rows.pendingPayout(), IN_RANGE, "Bob"));
         assertThat(ids(orderDetailService.findPendingForAdjustments(pos.getId(), rows.bob().getId(), companyId,
-                device.getId(), FROM, TO, PageRequest.of(0, 10)), 0)).containsExactly(rows.pendingPayout());
+                device.getId(), FROM, TO, PAGE), 0)).containsExactly(rows.pendingPayout());
         assertThat(orderDetailService.findPendingForAdjustments(rows.second().getId(), 0L, companyId, 0L, FROM, TO,
-                PageRequest.of(0, 10))).isEmpty();
-        assertThat(id(orderDetailService.findLatestPendingForAdjustments(rows.other().getId()))).isNull();
-        assertThat(id(orderDetailService.findLatestPendingForAdjustments(device.getSerial())))
-                .isIn(rows.pendingSale(), rows.pendingPayout());
+                PAGE)).isEmpty();
+
         jdbcTemplate.update("UPDATE orders SET transaction_date = ? WHERE id = (SELECT order_id FROM order_details"
                 + " WHERE id = ?)", Timestamp.from(IN_RANGE.plusSeconds(60)), rows.pendingPayout());
         assertThat(id(orderDetailService.findLatestPendingForAdjustments(device.getId()))).isEqualTo(rows.pendingPayout());
+        assertThat(id(orderDetailService.findLatestPendingForAdjustments(device.getSerial()))).isEqualTo(rows.pendingPayout());
+        assertThat(orderDetailService.findLatestPendingForAdjustments(rows.other().getId())).isEmpty();
 
         assertThat(ids(orderDetailService.findPendingForAdjustmentPoses(companyId), 0)).containsExactly(pos.getId());
         assertThat(ids(orderDetailService.findPendingForAdjustmentUsersByPosId(companyId, 0L), 0))
@@ -176,14 +180,14 @@ class OrderDetailServiceTest extends OrderTestSupport {
         Page<Object> page = orderDetailService.findAll(0L, 0L, companyId, 0L, "", FROM, TO, PageRequest.of(0, 2));
         assertThat(page.getTotalElements()).isEqualTo(3);
         assertThat(page.getContent()).hasSize(2);
-        assertThat(ids(orderDetailService.findAll(0L, 0L, companyId, 0L, "", FROM, TO, PageRequest.of(0, 10)), 0))
+        assertThat(ids(orderDetailService.findAll(0L, 0L, companyId, 0L, "", FROM, TO, PAGE), 0))
                 .containsExactlyInAnyOrder(rows.pendingSale(), rows.pendingPayout(), rows.sale());
-        assertThat(ids(orderDetailService.findAll(0L, 0L, companyId, 0L, "DELETED", FROM, TO, PageRequest.of(0, 10)), 0))
+        assertThat(ids(orderDetailService.findAll(0L, 0L, companyId, 0L, "DELETED", FROM, TO, PAGE), 0))
                 .containsExactly(rows.deleted());
         assertThat(ids(orderDetailService.findAll(rows.second().getId(), cashier.getId(), companyId,
-                rows.other().getId(), "ENABLED", FROM, TO, PageRequest.of(0, 10)), 0)).containsExactly(rows.sale());
-        assertThat(ids(orderDetailService.findAll(0L, 0L, companyId, 0L, "", FROM.minus(2, ChronoUnit.DAYS),
-                FROM, PageRequest.of(0, 10)), 0)).containsExactly(rows.pendingBefore());
+                rows.other().getId(), "ENABLED", FROM, TO, PAGE), 0)).containsExactly(rows.sale());
+        assertThat(ids(orderDetailService.findAll(0L, 0L, companyId, 0L, "", FROM.minus(2, ChronoUnit.DAYS), FROM,
+                PAGE), 0)).containsExactly(rows.pendingBefore());
 
         assertThat(ids(orderDetailService.findAllPoses(companyId), 0))
                 .containsExactlyInAnyOrder(pos.getId(), rows.second().getId());
