@@ -132,7 +132,7 @@ public interface OrderDetailRepository extends JpaRepository<OrderDetail, Long> 
         INNER JOIN order_poses op ON op.pos_id = p.id
         INNER JOIN orders o ON o.id = op.order_id
         INNER JOIN order_details od ON od.order_id = o.id
-        INNER JOIN order_detail_devices odd ON od.id = odd.order_detail_id
+        INNER JOIN order_detail_devices odd ON od.id = odd.order_detail_id AND odd.device_id = d.id
              WHERE od.processed_collection_id IS NULL
                AND odd.device_id = :deviceId
                AND (
