@@ -15,10 +15,13 @@ import com.privora.core.entities.status.StatusDefinedValue;
 import jakarta.persistence.EntityManager;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.domain.Page;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -40,6 +43,23 @@ public abstract class ServiceTestSupport {
 
     protected static String unique(String prefix) {
         return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    protected static List<Long> ids(Page<User> page) {
+        return page.getContent().stream().map(User::getId).toList();
+    }
+
+    /**
+     * Users that carry only their ids, as a caller passes the users to link.
+     */
+    protected static List<User> idOnly(User... users) {
+        List<User> list = new ArrayList<>();
+        for (User u : users) {
+            User ref = new User();
+            ref.setId(u.getId());
+            list.add(ref);
+        }
+        return list;
     }
 
     protected <T> T persist(T entity) {

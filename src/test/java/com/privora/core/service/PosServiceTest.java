@@ -13,7 +13,6 @@ import com.privora.core.exception.PosNotFoundException;
 import com.privora.core.exception.UserNotFoundException;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -54,22 +53,8 @@ class PosServiceTest extends ServiceTestSupport {
         return pos;
     }
 
-    private static List<User> idOnly(User... users) {
-        List<User> list = new ArrayList<>();
-        for (User u : users) {
-            User ref = new User();
-            ref.setId(u.getId());
-            list.add(ref);
-        }
-        return list;
-    }
-
     private Long posIdOf(User user) {
         return jdbcTemplate.queryForObject("SELECT pos_id FROM users WHERE id = ?", Long.class, user.getId());
-    }
-
-    private static List<Long> ids(Page<User> page) {
-        return page.getContent().stream().map(User::getId).toList();
     }
 
     @Test

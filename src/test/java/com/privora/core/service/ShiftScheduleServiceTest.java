@@ -13,7 +13,6 @@ import com.privora.core.exception.ShiftScheduleNotFoundException;
 import com.privora.core.exception.UserNotFoundException;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -51,22 +50,12 @@ class ShiftScheduleServiceTest extends ServiceTestSupport {
         shiftSchedule.setCompany(company);
         shiftSchedule.setCreatedBy(admin);
         shiftSchedule.setUpdatedBy(admin);
-        List<User> refs = new ArrayList<>();
-        for (User u : users) {
-            User ref = new User();
-            ref.setId(u.getId());
-            refs.add(ref);
-        }
-        shiftSchedule.setUsers(refs);
+        shiftSchedule.setUsers(idOnly(users));
         return shiftSchedule;
     }
 
     private Long shiftScheduleIdOf(User user) {
         return jdbcTemplate.queryForObject("SELECT shift_schedule_id FROM users WHERE id = ?", Long.class, user.getId());
-    }
-
-    private static List<Long> ids(Page<User> page) {
-        return page.getContent().stream().map(User::getId).toList();
     }
 
     @Test

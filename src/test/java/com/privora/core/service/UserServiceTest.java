@@ -161,8 +161,4 @@ class UserServiceTest extends ServiceTestSupport {
         assertThat(List.of(operator, cashier, admin))
                 .allSatisfy(u -> assertThat(find(User.class, u.getId()).getStatus()).isEqualTo(StatusDefinedValue.ENABLED));
     }
-
-    private static List<Long> ids(Page<User> page) {
-        return page.getContent().stream().map(User::getId).toList();
-    }
 }
