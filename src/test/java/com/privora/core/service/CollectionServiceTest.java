@@ -409,6 +409,8 @@ class CollectionServiceTest extends ServiceTestSupport {
         assertThat(collectionService.findOrdersSoldAfterCollectionByDeviceIdAndPosIdAndDateRange(co, 0L, 0L, from, to, PAGE).getTotalElements()).isEqualTo(1);
         assertThat(collectionService.findAllPosesAfterCollection(co)).isEmpty();
         billAcceptorSale(machine, 6, 5.0);
+        Device second = device(pos, admin, DeviceTypeDefinedValue.SLOT_MACHINE, true);
+        billAcceptorSale(second, 4, 10.0);
 
         Page<Object> page = collectionService.findOrdersSoldAfterCollectionByDeviceIdAndPosIdAndDateRange(co, pos.getId(), machine.getId(), from, to, PAGE);
         assertThat(page.getTotalElements()).isEqualTo(1);
@@ -416,6 +418,7 @@ class CollectionServiceTest extends ServiceTestSupport {
         assertThat(row.getDeviceId()).isEqualTo(machine.getId());
         assertThat(row.getTotalSold()).isEqualTo(50.0);
         assertThat(totalSold(machine.getId())).isEqualTo(50.0);
+        assertThat(totalSold(0L)).isEqualTo(90.0);
         assertThat(CollectionUtil.buildOrdersSoldByDeviceDtoFromDeviceTotalsAfterCollection(collectionService
                 .findTotalOrdersSoldAfterCollectionByDeviceIdAndPosIdAndDateRange(co, 0L, 0L, to, to.plusSeconds(60)).orElseThrow()).getTotalSold()).isZero();
     }

@@ -520,7 +520,7 @@ public interface CollectionRepository extends JpaRepository<Collection, Long> {
          "  INNER JOIN order_poses op ON op.pos_id = p.id                                  \n" +
          "  INNER JOIN orders o ON o.id = op.order_id                                      \n" +
          "  INNER JOIN order_details od ON od.order_id = o.id                              \n" +
-         "  INNER JOIN order_detail_devices odd ON od.id = odd.order_detail_id             \n" +
+         "  INNER JOIN order_detail_devices odd ON od.id = odd.order_detail_id AND odd.device_id = d.id\n" +
          "       WHERE (:deviceId = 0 OR odd.device_id = :deviceId)                        \n" +
          "         AND (:posId = 0 OR op.pos_id = :posId)                                  \n" +
          "         AND od.processed_collection_id IS NULL                                  \n" +
@@ -589,7 +589,7 @@ public interface CollectionRepository extends JpaRepository<Collection, Long> {
                "  INNER JOIN order_poses op ON op.pos_id = p.id                                  \n" +
                "  INNER JOIN orders o ON o.id = op.order_id                                      \n" +
                "  INNER JOIN order_details od ON od.order_id = o.id                              \n" +
-               "  INNER JOIN order_detail_devices odd ON od.id = odd.order_detail_id             \n" +
+               "  INNER JOIN order_detail_devices odd ON od.id = odd.order_detail_id AND odd.device_id = d.id\n" +
                "       WHERE (:deviceId = 0 OR odd.device_id = :deviceId)                        \n" +
                "         AND (:posId = 0 OR op.pos_id = :posId)                                  \n" +
                "         AND od.processed_collection_id IS NULL                                  \n" +
@@ -662,7 +662,7 @@ public interface CollectionRepository extends JpaRepository<Collection, Long> {
          "  INNER JOIN order_poses op ON op.pos_id = p.id                                  \n" +
          "  INNER JOIN orders o ON o.id = op.order_id                                      \n" +
          "  INNER JOIN order_details od ON od.order_id = o.id                              \n" +
-         "  INNER JOIN order_detail_devices odd ON od.id = odd.order_detail_id             \n" +
+         "  INNER JOIN order_detail_devices odd ON od.id = odd.order_detail_id AND odd.device_id = d.id\n" +
          "       WHERE (:deviceId = 0 OR odd.device_id = :deviceId)                        \n" +
          "         AND (:posId = 0 OR op.pos_id = :posId)                                  \n" +
          "         AND od.processed_collection_id IS NULL                                  \n" +
