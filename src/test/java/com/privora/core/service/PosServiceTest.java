@@ -86,6 +86,7 @@ class PosServiceTest extends ServiceTestSupport {
         Pos updated = posService.update(change);
 
         assertThat(updated.getName()).isEqualTo("renamed-" + saved.getId());
+        assertThat(updated.getUsers()).extracting(User::getId).containsExactlyInAnyOrder(kept.getId(), added.getId());
         assertThat(find(Pos.class, saved.getId()).getName()).isEqualTo("renamed-" + saved.getId());
         assertThat(posIdOf(kept)).isEqualTo(saved.getId());
         assertThat(posIdOf(added)).isEqualTo(saved.getId());

@@ -85,6 +85,7 @@ class ShiftScheduleServiceTest extends ServiceTestSupport {
         ShiftSchedule updated = shiftScheduleService.update(newShiftSchedule(saved.getId(), "renamed-" + saved.getId(), kept, added));
 
         assertThat(updated.getDays()).isEqualTo("TUESDAY");
+        assertThat(updated.getUsers()).extracting(User::getId).containsExactlyInAnyOrder(kept.getId(), added.getId());
         assertThat(find(ShiftSchedule.class, saved.getId()).getName()).isEqualTo("renamed-" + saved.getId());
         assertThat(shiftScheduleIdOf(kept)).isEqualTo(saved.getId());
         assertThat(shiftScheduleIdOf(added)).isEqualTo(saved.getId());
