@@ -1,7 +1,5 @@
 package com.privora.core.entities;
 
-import com.privora.core.entities.status.StatusDefinedValue;
-
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.MappedSuperclass;
 import jakarta.validation.constraints.NotNull;
@@ -9,9 +7,6 @@ import jakarta.validation.constraints.NotNull;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
-
-import java.time.Instant;
-import java.util.UUID;
 
 /**
  * Base properties plus the users who created and last updated the row.
@@ -29,12 +24,5 @@ public abstract class ActionByBaseStringIdEntityProperties extends BaseStringIdE
     @ManyToOne
     @NotNull
     protected User updatedBy;
-
-    public ActionByBaseStringIdEntityProperties(UUID id, StatusDefinedValue status, Instant createdDate, Instant updatedDate,
-            User createdBy, User updatedBy) {
-        super(id, status, createdDate, updatedDate);
-        this.createdBy = createdBy;
-        this.updatedBy = updatedBy;
-    }
 
 }

@@ -10,7 +10,6 @@ import jakarta.persistence.Id;
 import jakarta.persistence.MappedSuperclass;
 import jakarta.validation.constraints.NotNull;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -24,7 +23,6 @@ import java.util.UUID;
 @MappedSuperclass
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public abstract class BaseStringIdEntityProperties implements Serializable {
 
     @Id

@@ -100,7 +100,7 @@ public class OrderDetailAdjustmentService implements IOrderDetailAdjustmentServi
         //creating the order detail adjustment
         OrderDetailAdjustment newOrderDetailAdjustment = orderDetailAdjustmentRepository.save(orderDetailAdjustment);
 
-        //Refreshing the state of the linked entities from the database after the insert
+        //Loading the managed order detail of the new adjustment
         newOrderDetailAdjustment.setOrderDetail(entityManager.find(OrderDetail.class, newOrderDetailAdjustment.getOrderDetail().getId()));
         // Refreshes load current totals from the database so the diffs below apply to the stored
         // values rather than stale in-memory copies.

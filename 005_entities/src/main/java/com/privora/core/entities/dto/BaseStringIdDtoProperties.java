@@ -2,11 +2,9 @@ package com.privora.core.entities.dto;
 
 import com.privora.core.entities.status.StatusDefinedValue;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-import java.io.Serializable;
 import java.time.Instant;
 
 /**
@@ -14,8 +12,7 @@ import java.time.Instant;
  */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
-public abstract class BaseStringIdDtoProperties implements Serializable {
+public abstract class BaseStringIdDtoProperties {
 
     protected String id;
 

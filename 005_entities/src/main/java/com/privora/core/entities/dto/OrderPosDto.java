@@ -6,15 +6,13 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
 
-import java.io.Serializable;
-
 /**
  * The point of sale of an order, with its name and address as they were then.
  */
 @Data
 @NoArgsConstructor
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class OrderPosDto implements Serializable {
+public class OrderPosDto {
 
     private Long id;
     @ToString.Exclude

@@ -7,15 +7,13 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
 
-import java.io.Serializable;
-
 /**
  * The user of an order, with the username, names and role as they were then.
  */
 @Data
 @NoArgsConstructor
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class OrderUserDto implements Serializable {
+public class OrderUserDto {
 
     private Long id;
     @ToString.Exclude
