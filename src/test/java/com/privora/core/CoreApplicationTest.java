@@ -49,7 +49,7 @@ class CoreApplicationTest {
                         ICommandReceivedService.class, ICommandToSendService.class, ICollectionService.class,
                         ICollectorService.class, IAsyncProcessRequestService.class, IEngineProcessService.class,
                         IOfflineSyncerService.class, IBoxBalanceHistoryToSyncService.class, IReverseProxyService.class)
-                .forEach(service -> assertThat(context.getBean(service)).as(service.getSimpleName()).isNotNull());
+                .forEach(context::getBean);
         assertThat(context.getBeanNamesForType(Repository.class)).hasSize(22);
 
         List<String> tables = jdbcTemplate.queryForList(

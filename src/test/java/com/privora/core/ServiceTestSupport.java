@@ -1,21 +1,34 @@
 package com.privora.core;
 
+import com.privora.core.entities.ActionByBaseLongIdEntityProperties;
+import com.privora.core.entities.BaseLongIdEntityProperties;
 import com.privora.core.entities.BoxBalance;
+import com.privora.core.entities.Collector;
+import com.privora.core.entities.CollectorDevice;
 import com.privora.core.entities.Company;
 import com.privora.core.entities.Device;
+import com.privora.core.entities.Order;
+import com.privora.core.entities.OrderDetail;
+import com.privora.core.entities.OrderDetailDevice;
+import com.privora.core.entities.OrderPos;
+import com.privora.core.entities.OrderUser;
 import com.privora.core.entities.Pos;
 import com.privora.core.entities.ShiftSchedule;
 import com.privora.core.entities.User;
+import com.privora.core.entities.counter.type.CounterTypeDefinedValue;
 import com.privora.core.entities.device.communication.type.DeviceCommunicationTypeDefinedValue;
 import com.privora.core.entities.device.firmware.DeviceFirmwareVersionDefinedValue;
 import com.privora.core.entities.device.type.DeviceTypeDefinedValue;
+import com.privora.core.entities.orderdetail.type.OrderDetailTypeDefinedValue;
 import com.privora.core.entities.role.RoleDefinedValue;
 import com.privora.core.entities.status.StatusDefinedValue;
+import com.privora.core.service.IOrderService;
 
 import jakarta.persistence.EntityManager;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -41,12 +54,32 @@ public abstract class ServiceTestSupport {
     @Autowired
     protected JdbcTemplate jdbcTemplate;
 
+    @Autowired
+    protected IOrderService orderService;
+
     protected static String unique(String prefix) {
         return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
     }
 
     protected static List<Long> ids(Page<User> page) {
         return page.getContent().stream().map(User::getId).toList();
+    }
+
+    /** A result row with its numbers as doubles and everything else as text. */
+    protected static List<Object> row(Object row) {
+        return Arrays.stream((Object[]) row)
+                .map(value -> value instanceof Number number ? (Object) number.doubleValue() : String.valueOf(value))
+                .toList();
+    }
+
+    protected static List<List<Object>> rows(Iterable<?> rows) {
+        List<List<Object>> result = new ArrayList<>();
+        rows.forEach(r -> result.add(row(r)));
+        return result;
+    }
+
+    protected static List<Long> ids(Iterable<?> rows, int column) {
+        return rows(rows).stream().map(r -> ((Double) r.get(column)).longValue()).toList();
     }
 
     /**
@@ -77,12 +110,28 @@ public abstract class ServiceTestSupport {
         return transactionTemplate.execute(status -> entityManager.find(type, id));
     }
 
-    private static <T extends com.privora.core.entities.BaseLongIdEntityProperties> T base(T entity) {
-        Instant now = Instant.now();
-        entity.setStatus(StatusDefinedValue.ENABLED);
-        entity.setCreatedDate(now);
-        entity.setUpdatedDate(now);
+    /** Status and both dates of a row. */
+    protected static <T extends BaseLongIdEntityProperties> T base(T entity, StatusDefinedValue status, Instant when) {
+        entity.setStatus(status);
+        entity.setCreatedDate(when);
+        entity.setUpdatedDate(when);
         return entity;
+    }
+
+    private static <T extends BaseLongIdEntityProperties> T base(T entity) {
+        return base(entity, StatusDefinedValue.ENABLED, Instant.now());
+    }
+
+    /** Status, both dates and both users of a row. */
+    protected static <T extends ActionByBaseLongIdEntityProperties> T audit(T entity, User by, StatusDefinedValue status, Instant when) {
+        base(entity, status, when);
+        entity.setCreatedBy(by);
+        entity.setUpdatedBy(by);
+        return entity;
+    }
+
+    protected static <T extends ActionByBaseLongIdEntityProperties> T audit(T entity, User by) {
+        return audit(entity, by, StatusDefinedValue.ENABLED, Instant.now());
     }
 
     protected Company company() {
@@ -163,5 +212,88 @@ public abstract class ServiceTestSupport {
         boxBalance.setCreatedBy(user);
         boxBalance.setUpdatedBy(user);
         return persist(boxBalance);
+    }
+
+    /** A collector user of the company on the shift, with its collector row. */
+    protected Collector collector(Company company, ShiftSchedule shift, User by, double maxAmountToCollect) {
+        User user = user(company, RoleDefinedValue.ROLE_COLLECTOR);
+        user.setShiftSchedule(shift);
+        Collector collector = audit(new Collector(), by);
+        collector.setUser(merge(user));
+        collector.setMaxAmountToCollect(maxAmountToCollect);
+        collector.setMaxAmountToGiveAway(100.0);
+        return persist(collector);
+    }
+
+    protected CollectorDevice link(Collector collector, Device device, double commissionPercentage, User by) {
+        return persist(audit(new CollectorDevice(collector, device, commissionPercentage), by));
+    }
+
+    /** An unsaved detail of the device, with the device's copy that the order service stores beside it. */
+    protected static OrderDetail detail(Device device, OrderDetailTypeDefinedValue type, CounterTypeDefinedValue counter,
+            int quantity, double amount, StatusDefinedValue status) {
+        OrderDetail detail = new OrderDetail();
+        detail.setOrderDetailType(type);
+        detail.setQuantity(quantity);
+        detail.setAmount(amount);
+        detail.setStatus(status);
+        detail.setLateConfirm(false);
+        OrderDetailDevice detailDevice = new OrderDetailDevice();
+        detailDevice.setDevice(device);
+        detailDevice.setDeviceName(device.getName());
+        detailDevice.setDeviceSerial(device.getSerial());
+        detailDevice.setDeviceType(device.getDeviceType());
+        detailDevice.setDeviceCounterType(counter);
+        detailDevice.setInitialHopperAmount(device.getInitialHopperAmount());
+        detailDevice.setHasHopper(device.getHasHopper());
+        detailDevice.setOrderDetail(detail);
+        detail.setOrderDetailDevice(detailDevice);
+        return detail;
+    }
+
+    /** An unsaved order of the user at the pos, in the box, with the given details. */
+    protected static Order order(User user, Pos pos, BoxBalance box, Instant when, StatusDefinedValue status, double total,
+            double paid, double returned, OrderDetail... details) {
+        Order order = audit(new Order(), user, status, when);
+        order.setTransactionDate(when);
+        order.setTotalAmount(total);
+        order.setPaidAmount(paid);
+        order.setReturnedAmount(returned);
+        order.setTesting(false);
+        order.setLateConfirm(false);
+        order.setBoxBalance(box);
+        OrderUser orderUser = new OrderUser();
+        orderUser.setUser(user);
+        orderUser.setUsername(user.getUsername());
+        orderUser.setName(user.getName());
+        orderUser.setLastName(user.getLastName());
+        orderUser.setRole(user.getRole());
+        orderUser.setOrder(order);
+        order.setOrderUser(orderUser);
+        OrderPos orderPos = new OrderPos();
+        orderPos.setPos(pos);
+        orderPos.setName(pos.getName());
+        orderPos.setOrder(order);
+        order.setOrderPos(orderPos);
+        for (OrderDetail detail : details) {
+            order.getOrderDetails().add(audit(detail, user, detail.getStatus(), when));
+            detail.setOrder(order);
+        }
+        return order;
+    }
+
+    /** Creates, through the order service, the paid order of one detail at the pos now; returns the detail's id. */
+    protected Long sale(User user, Pos pos, BoxBalance box, StatusDefinedValue status, double total, OrderDetail detail) {
+        return saved(order(user, pos, box, Instant.now(), status, total, total, 0, detail));
+    }
+
+    /** Creates the order and returns the id of its first detail. */
+    protected Long saved(Order order) {
+        return detailIds(orderService.create(order).getId()).get(0);
+    }
+
+    protected List<Long> detailIds(Long orderId) {
+        return jdbcTemplate.queryForList("SELECT id FROM order_details WHERE order_id = ? ORDER BY id", Long.class,
+                orderId);
     }
 }

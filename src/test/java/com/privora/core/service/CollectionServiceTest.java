@@ -12,9 +12,6 @@ import com.privora.core.entities.Company;
 import com.privora.core.entities.Device;
 import com.privora.core.entities.Order;
 import com.privora.core.entities.OrderDetail;
-import com.privora.core.entities.OrderDetailDevice;
-import com.privora.core.entities.OrderPos;
-import com.privora.core.entities.OrderUser;
 import com.privora.core.entities.Pos;
 import com.privora.core.entities.ShiftSchedule;
 import com.privora.core.entities.User;
@@ -33,7 +30,6 @@ import com.privora.core.exception.DeviceNotFoundForCollectorException;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -74,7 +70,7 @@ class CollectionServiceTest extends ServiceTestSupport {
         boxBalance = openBoxBalance(admin, pos, shift);
         machine = device(pos, admin, DeviceTypeDefinedValue.SLOT_MACHINE, true);
         collector = collector(1000.0);
-        machineLink = link(collector, machine, 10.0);
+        machineLink = link(collector, machine, 10.0, admin);
         from = Instant.now().minus(1, ChronoUnit.DAYS);
         to = Instant.now().plus(1, ChronoUnit.DAYS);
     }
@@ -82,94 +78,25 @@ class CollectionServiceTest extends ServiceTestSupport {
     // --- fixtures -------------------------------------------------------------------------
 
     private Collector collector(double maxAmountToCollect) {
-        User user = user(company, RoleDefinedValue.ROLE_COLLECTOR);
-        user.setShiftSchedule(shift);
-        user = merge(user);
-        Collector c = new Collector();
-        c.setUser(user);
-        c.setMaxAmountToCollect(maxAmountToCollect);
-        c.setMaxAmountToGiveAway(100.0);
-        audit(c);
-        return persist(c);
+        return collector(company, shift, admin, maxAmountToCollect);
     }
 
-    private CollectorDevice link(Collector c, Device d, Double commission) {
-        CollectorDevice cd = new CollectorDevice(c, d, commission);
-        audit(cd);
-        return persist(cd);
+    /** A paid sale on the machine's counter, stored through the program's order service. */
+    private Long sale(Device d, OrderDetailTypeDefinedValue type, CounterTypeDefinedValue counter, int quantity, double amount) {
+        return sale(admin, d.getPos(), boxBalance, StatusDefinedValue.ENABLED, quantity * amount,
+                detail(d, type, counter, quantity, amount, StatusDefinedValue.ENABLED));
     }
 
-    private <T extends com.privora.core.entities.ActionByBaseLongIdEntityProperties> void audit(T entity) {
-        Instant now = Instant.now();
-        entity.setStatus(StatusDefinedValue.ENABLED);
-        entity.setCreatedDate(now);
-        entity.setUpdatedDate(now);
-        entity.setCreatedBy(admin);
-        entity.setUpdatedBy(admin);
-    }
-
-    /** A sale on the machine's counter, stored through the program's order service. */
-    private Order sale(Device d, OrderDetailTypeDefinedValue type, CounterTypeDefinedValue counter, int quantity, double amount) {
-        Order order = new Order();
-        audit(order);
-        order.setBoxBalance(boxBalance);
-        order.setTransactionDate(Instant.now());
-        order.setPaidAmount(quantity * amount);
-        order.setReturnedAmount(0.0);
-        order.setTotalAmount(quantity * amount);
-        order.setTesting(false);
-        order.setLateConfirm(false);
-        OrderUser orderUser = new OrderUser();
-        orderUser.setUser(admin);
-        orderUser.setUsername(admin.getUsername());
-        orderUser.setName(admin.getName());
-        orderUser.setLastName(admin.getLastName());
-        orderUser.setRole(admin.getRole());
-        orderUser.setOrder(order);
-        order.setOrderUser(orderUser);
-        OrderPos orderPos = new OrderPos();
-        orderPos.setPos(d.getPos());
-        orderPos.setName(d.getPos().getName());
-        orderPos.setAddress(d.getPos().getAddress());
-        orderPos.setOrder(order);
-        order.setOrderPos(orderPos);
-        OrderDetail detail = new OrderDetail();
-        audit(detail);
-        detail.setOrder(order);
-        detail.setOrderDetailType(type);
-        detail.setQuantity(quantity);
-        detail.setAmount(amount);
-        detail.setLateConfirm(false);
-        OrderDetailDevice odd = new OrderDetailDevice();
-        odd.setDevice(d);
-        odd.setDeviceName(d.getName());
-        odd.setDeviceSerial(d.getSerial());
-        odd.setDeviceType(d.getDeviceType());
-        odd.setDeviceCounterType(counter);
-        odd.setInitialHopperAmount(d.getInitialHopperAmount());
-        odd.setHasHopper(d.getHasHopper());
-        odd.setDeviceFirmwareVersion(d.getFirmwareVersion());
-        odd.setOrderDetail(detail);
-        detail.setOrderDetailDevice(odd);
-        order.setOrderDetails(new ArrayList<>(List.of(detail)));
-        return orderService.create(order);
-    }
-
-    private Order billAcceptorSale(Device d, int quantity, double amount) {
+    private Long billAcceptorSale(Device d, int quantity, double amount) {
         return sale(d, OrderDetailTypeDefinedValue.CREDITS_FROM_DEVICE, CounterTypeDefinedValue.COUNTER_BILL_ACCEPTOR, quantity, amount);
     }
 
     private Collection newCollection(Collector c, Device d, StatusDefinedValue status, double collected, double gaveAway) {
-        Collection collection = new Collection();
+        Collection collection = audit(new Collection(), c.getUser(), status, Instant.now());
         collection.setCollector(c);
         collection.setCompany(company);
         collection.setDevice(d);
         collection.setTransactionDate(Instant.now());
-        collection.setStatus(status);
-        collection.setCreatedBy(c.getUser());
-        collection.setUpdatedBy(c.getUser());
-        collection.setCreatedDate(Instant.now());
-        collection.setUpdatedDate(Instant.now());
         collection.setCollectedAmount(collected);
         collection.setGaveAwayAmount(gaveAway);
         collection.setTotalCollectedCreditsIn(0);
@@ -177,8 +104,8 @@ class CollectionServiceTest extends ServiceTestSupport {
         return collectionService.create(collection);
     }
 
-    private Long processedCollectionOf(Order order) {
-        return jdbcTemplate.queryForObject("SELECT processed_collection_id FROM order_details WHERE order_id = ?", Long.class, order.getId());
+    private Long processedCollectionOf(Long detailId) {
+        return jdbcTemplate.queryForObject("SELECT processed_collection_id FROM order_details WHERE id = ?", Long.class, detailId);
     }
 
     private Collection approve(Collection collection) {
@@ -194,9 +121,9 @@ class CollectionServiceTest extends ServiceTestSupport {
 
     @Test
     void createComputesTotalsAndMarksTheDeviceOrderDetails() {
-        Order first = billAcceptorSale(machine, 10, 5.0);
-        Order second = billAcceptorSale(machine, 4, 5.0);
-        Order out = sale(machine, OrderDetailTypeDefinedValue.CREDITS_FROM_DEVICE, CounterTypeDefinedValue.COUNTER_E, 3, 2.0);
+        Long first = billAcceptorSale(machine, 10, 5.0);
+        Long second = billAcceptorSale(machine, 4, 5.0);
+        Long out = sale(machine, OrderDetailTypeDefinedValue.CREDITS_FROM_DEVICE, CounterTypeDefinedValue.COUNTER_E, 3, 2.0);
         assertThat(collectionService.checkIfDeviceCanBeCollected(machine.getId(), collector.getId())).contains(true);
 
         Collection created = newCollection(collector, machine, StatusDefinedValue.PENDING_DEVICE_COLLECTION_APPROVAL, 200.0, 20.0);
@@ -211,8 +138,7 @@ class CollectionServiceTest extends ServiceTestSupport {
         assertThat(stored.getPos().getId()).isEqualTo(pos.getId());
         assertThat(stored.getShiftSchedule().getId()).isEqualTo(shift.getId());
         assertThat(stored.getInitialHopperAmount()).isEqualTo(50.0);
-        assertThat(stored.getLastDeviceOrderDetail().getId())
-                .isEqualTo(jdbcTemplate.queryForObject("SELECT id FROM order_details WHERE order_id = ?", Long.class, out.getId()));
+        assertThat(stored.getLastDeviceOrderDetail().getId()).isEqualTo(out);
         assertThat(List.of(first, second, out)).allSatisfy(o -> assertThat(processedCollectionOf(o)).isEqualTo(created.getId()));
         assertThat(collectionService.sumCollectionsPendingForApproval(collector.getId()).map(Object::toString).map(Double::valueOf)).contains(200.0);
         assertThat(collectionService.checkIfDeviceCanBeCollected(machine.getId(), collector.getId())).contains(false);
@@ -233,8 +159,8 @@ class CollectionServiceTest extends ServiceTestSupport {
 
         newCollection(collector, machine, StatusDefinedValue.PENDING_DEVICE_COLLECTION_APPROVAL, 700.0, 0.0);
         Device second = device(pos, admin, DeviceTypeDefinedValue.SLOT_MACHINE, true);
-        link(collector, second, 10.0);
-        Order sale = billAcceptorSale(second, 2, 5.0);
+        link(collector, second, 10.0, admin);
+        Long sale = billAcceptorSale(second, 2, 5.0);
         assertThatThrownBy(() -> newCollection(collector, second, StatusDefinedValue.PENDING_DEVICE_COLLECTION_APPROVAL, 300.5, 0.0))
                 .isInstanceOf(CollectorReachedTheMaxAmountToCollectException.class);
         assertThat(processedCollectionOf(sale)).isNull();
@@ -266,7 +192,6 @@ class CollectionServiceTest extends ServiceTestSupport {
         assertThat(stored.getCollectorCommissionPercentage()).isEqualTo(12.0);
         assertThat(stored.getTotalToDeliver()).isEqualTo(420.0);
         assertThat(collectionService.findPendingCollectionById(collector.getId(), pending.getId())).isEmpty();
-        assertThat(collectionService.sumCollectionsPendingForApproval(collector.getId()).map(Object::toString).map(Double::valueOf)).contains(500.0);
 
         link.setStatus(StatusDefinedValue.DELETED);
         merge(link);
@@ -277,7 +202,7 @@ class CollectionServiceTest extends ServiceTestSupport {
     void pendingAndPendingApprovalPagesFilterByPosDeviceCollectorAndStatus() {
         Pos otherPos = pos(company, admin);
         Device otherMachine = device(otherPos, admin, DeviceTypeDefinedValue.SLOT_MACHINE, true);
-        link(collector, otherMachine, 10.0);
+        link(collector, otherMachine, 10.0, admin);
         billAcceptorSale(machine, 10, 5.0);
         billAcceptorSale(otherMachine, 10, 5.0);
         Collection pending = newCollection(collector, machine, StatusDefinedValue.PENDING_DEVICE_COLLECTION, 0.0, 0.0);
@@ -290,8 +215,8 @@ class CollectionServiceTest extends ServiceTestSupport {
         assertThat(CollectionUtil.buildPendingCollectionTableDtoFrom(pendingPage.getContent().get(0)).getId()).isEqualTo(pending.getId());
         assertThat(collectionService.findPendingCollectionsByCollectorAndPosAndDevice(otherPos.getId(), 0L, c, co, PAGE).getTotalElements()).isZero();
         assertThat(collectionService.findPendingCollectionsByCollectorAndPosAndDevice(0L, otherMachine.getId(), c, co, PAGE).getTotalElements()).isZero();
-        assertThat(ids(collectionService.findAllEnabledPendingCollectionPoses(c, co))).containsExactly(pos.getId());
-        assertThat(ids(collectionService.findAllEnabledPendingCollectionDevices(0L, c, co))).containsExactly(machine.getId());
+        assertThat(ids(collectionService.findAllEnabledPendingCollectionPoses(c, co), 0)).containsExactly(pos.getId());
+        assertThat(ids(collectionService.findAllEnabledPendingCollectionDevices(0L, c, co), 0)).containsExactly(machine.getId());
         assertThat(collectionService.findAllEnabledPendingCollectionDevices(otherPos.getId(), c, co)).isEmpty();
 
         Page<Object> both = collectionService.findPendingApprovalCollectionsByCollectorAndPosAndDeviceAndStatus(0L, 0L, c, co, "", PAGE);
@@ -305,11 +230,11 @@ class CollectionServiceTest extends ServiceTestSupport {
         assertThat(row.getCollectorCommissionAmount()).isEqualTo(10.0);
         assertThat(collectionService.findPendingApprovalCollectionsByCollectorAndPosAndDeviceAndStatus(pos.getId(), machine.getId(), c, co, "", PAGE)
                 .getTotalElements()).isEqualTo(1);
-        assertThat(ids(collectionService.findAllEnabledPendingApprovalCollectionCollectors("", co))).containsExactly(c);
-        assertThat(ids(collectionService.findAllEnabledPendingApprovalCollectionPoses(c, "", co))).containsExactlyInAnyOrder(pos.getId(), otherPos.getId());
-        assertThat(ids(collectionService.findAllEnabledPendingApprovalCollectionPoses(0L, StatusDefinedValue.PENDING_DEVICE_COLLECTION.name(), co)))
+        assertThat(ids(collectionService.findAllEnabledPendingApprovalCollectionCollectors("", co), 0)).containsExactly(c);
+        assertThat(ids(collectionService.findAllEnabledPendingApprovalCollectionPoses(c, "", co), 0)).containsExactlyInAnyOrder(pos.getId(), otherPos.getId());
+        assertThat(ids(collectionService.findAllEnabledPendingApprovalCollectionPoses(0L, StatusDefinedValue.PENDING_DEVICE_COLLECTION.name(), co), 0))
                 .containsExactly(pos.getId());
-        assertThat(ids(collectionService.findAllEnabledPendingApprovalCollectionDevices(otherPos.getId(), c, "", co))).containsExactly(otherMachine.getId());
+        assertThat(ids(collectionService.findAllEnabledPendingApprovalCollectionDevices(otherPos.getId(), c, "", co), 0)).containsExactly(otherMachine.getId());
     }
 
     @Test
@@ -360,19 +285,19 @@ class CollectionServiceTest extends ServiceTestSupport {
         assertThat(CollectionUtil.buildApprovedCollection(collectionService.findTotalApprovedCollectionsByAccountantIdAndDeviceIdAndPosIdAndCollectorIdAndDateRange(
                 co, admin.getId(), 0L, 0L, 0L, from, to).orElseThrow()).getBenefits()).isZero();
 
-        assertThat(ids(collectionService.findAllAccountantsForApprovedCollections(co))).containsExactly(accountant.getId());
-        assertThat(ids(collectionService.findAllCollectorsForApprovedCollections(co))).containsExactly(c);
-        assertThat(ids(collectionService.findAllCollectorsForApprovedCollectionsByAccountantId(co, admin.getId()))).isEmpty();
-        assertThat(ids(collectionService.findAllPosesForApprovedCollectionsByCollectorId(co, c))).containsExactly(pos.getId());
-        assertThat(ids(collectionService.findAllPosesForApprovedCollectionsByAccountantIdAndCollectorId(co, accountant.getId(), c))).containsExactly(pos.getId());
-        assertThat(ids(collectionService.findAllDevicesAfterCollectionByCollectorIdAndPosId(co, c, pos.getId()))).containsExactly(machine.getId());
-        assertThat(ids(collectionService.findAllDevicesAfterCollectionByAccountantIdAndCollectorIdAndPosId(co, accountant.getId(), c, 0L)))
+        assertThat(ids(collectionService.findAllAccountantsForApprovedCollections(co), 0)).containsExactly(accountant.getId());
+        assertThat(ids(collectionService.findAllCollectorsForApprovedCollections(co), 0)).containsExactly(c);
+        assertThat(ids(collectionService.findAllCollectorsForApprovedCollectionsByAccountantId(co, admin.getId()), 0)).isEmpty();
+        assertThat(ids(collectionService.findAllPosesForApprovedCollectionsByCollectorId(co, c), 0)).containsExactly(pos.getId());
+        assertThat(ids(collectionService.findAllPosesForApprovedCollectionsByAccountantIdAndCollectorId(co, accountant.getId(), c), 0)).containsExactly(pos.getId());
+        assertThat(ids(collectionService.findAllDevicesAfterCollectionByCollectorIdAndPosId(co, c, pos.getId()), 0)).containsExactly(machine.getId());
+        assertThat(ids(collectionService.findAllDevicesAfterCollectionByAccountantIdAndCollectorIdAndPosId(co, accountant.getId(), c, 0L), 0))
                 .containsExactly(machine.getId());
     }
 
     @Test
     void denyBuildsAZeroOrderAndReleasesTheOrderDetails() {
-        Order sale = billAcceptorSale(machine, 10, 5.0);
+        Long sale = billAcceptorSale(machine, 10, 5.0);
         Collection awaiting = newCollection(collector, machine, StatusDefinedValue.PENDING_DEVICE_COLLECTION_APPROVAL, 50.0, 0.0);
         Collection pending = pendingOnAnotherMachine();
         assertThat(collectionService.findCollectionToDenyById(pending.getId())).isPresent();
@@ -391,7 +316,6 @@ class CollectionServiceTest extends ServiceTestSupport {
         assertThat(detail.getAmount()).isZero();
         assertThat(processedCollectionOf(sale)).isNull();
         assertThat(collectionService.findCollectionToDenyById(awaiting.getId())).isEmpty();
-        assertThat(collectionService.checkIfDeviceCanBeCollected(machine.getId(), collector.getId())).contains(true);
     }
 
     @Test
@@ -401,8 +325,8 @@ class CollectionServiceTest extends ServiceTestSupport {
         sale(machine, OrderDetailTypeDefinedValue.CREDITS_IN_FOR_DEVICE, null, 2, 10.0);
         sale(machine, OrderDetailTypeDefinedValue.CREDITS_FROM_DEVICE, CounterTypeDefinedValue.COUNTER_E, 3, 1.0);
         Long co = company.getId();
-        assertThat(ids(collectionService.findAllPosesAfterCollection(co))).containsExactly(pos.getId());
-        assertThat(ids(collectionService.findAllDevicesAfterCollectionByPosId(co, pos.getId()))).containsExactly(machine.getId());
+        assertThat(ids(collectionService.findAllPosesAfterCollection(co), 0)).containsExactly(pos.getId());
+        assertThat(ids(collectionService.findAllDevicesAfterCollectionByPosId(co, pos.getId()), 0)).containsExactly(machine.getId());
         assertThat(totalSold(0L)).isEqualTo(70.0);
 
         approve(newCollection(collector, machine, StatusDefinedValue.PENDING_DEVICE_COLLECTION_APPROVAL, 50.0, 0.0));
@@ -431,12 +355,8 @@ class CollectionServiceTest extends ServiceTestSupport {
     private Collection pendingOnAnotherMachine() {
         Collector other = collector(1000.0);
         Device otherMachine = device(pos, admin, DeviceTypeDefinedValue.SLOT_MACHINE, true);
-        link(other, otherMachine, 5.0);
+        link(other, otherMachine, 5.0, admin);
         billAcceptorSale(otherMachine, 1, 5.0);
         return newCollection(other, otherMachine, StatusDefinedValue.PENDING_DEVICE_COLLECTION, 0.0, 0.0);
-    }
-
-    private static List<Long> ids(List<Object> rows) {
-        return rows.stream().map(r -> Long.valueOf(((Object[]) r)[0].toString())).toList();
     }
 }

@@ -4,16 +4,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.privora.core.ServiceTestSupport;
-import com.privora.core.entities.ActionByBaseLongIdEntityProperties;
 import com.privora.core.entities.Collection;
 import com.privora.core.entities.Collector;
 import com.privora.core.entities.CollectorDevice;
 import com.privora.core.entities.Company;
 import com.privora.core.entities.Device;
-import com.privora.core.entities.Order;
-import com.privora.core.entities.OrderDetail;
-import com.privora.core.entities.OrderDetailDevice;
-import com.privora.core.entities.OrderPos;
 import com.privora.core.entities.Pos;
 import com.privora.core.entities.ShiftSchedule;
 import com.privora.core.entities.User;
@@ -64,77 +59,25 @@ class CollectorServiceTest extends ServiceTestSupport {
         machine = device(pos, admin, DeviceTypeDefinedValue.SLOT_MACHINE, true);
         otherMachine = device(otherPos, admin, DeviceTypeDefinedValue.SLOT_MACHINE, true);
         collector = collector(company, "zed");
-        machineLink = link(collector, machine, StatusDefinedValue.ENABLED);
-        link(collector, otherMachine, StatusDefinedValue.ENABLED);
-        link(collector, device(pos, admin, DeviceTypeDefinedValue.SLOT_MACHINE, false), StatusDefinedValue.ENABLED);
-        link(collector, device(pos, admin, DeviceTypeDefinedValue.SLOT_MACHINE, true), StatusDefinedValue.DELETED);
-    }
-
-    private <T extends ActionByBaseLongIdEntityProperties> T audit(T entity) {
-        Instant now = Instant.now();
-        entity.setStatus(StatusDefinedValue.ENABLED);
-        entity.setCreatedDate(now);
-        entity.setUpdatedDate(now);
-        entity.setCreatedBy(admin);
-        entity.setUpdatedBy(admin);
-        return entity;
+        machineLink = link(collector, machine, 10.0, admin);
+        link(collector, otherMachine, 10.0, admin);
+        link(collector, device(pos, admin, DeviceTypeDefinedValue.SLOT_MACHINE, false), 10.0, admin);
+        CollectorDevice deleted = link(collector, device(pos, admin, DeviceTypeDefinedValue.SLOT_MACHINE, true), 10.0, admin);
+        deleted.setStatus(StatusDefinedValue.DELETED);
+        merge(deleted);
     }
 
     private Collector collector(Company in, String name) {
-        User user = user(in, RoleDefinedValue.ROLE_COLLECTOR);
-        user.setName(name);
-        user.setShiftSchedule(shift);
-        Collector c = audit(new Collector());
-        c.setUser(merge(user));
-        c.setMaxAmountToCollect(1000.0);
-        c.setMaxAmountToGiveAway(100.0);
-        return persist(c);
+        Collector c = collector(in, shift, admin, 1000.0);
+        c.getUser().setName(name);
+        merge(c.getUser());
+        return c;
     }
 
-    private CollectorDevice link(Collector c, Device d, StatusDefinedValue status) {
-        CollectorDevice cd = audit(new CollectorDevice(c, d, 10.0));
-        cd.setStatus(status);
-        return persist(cd);
-    }
-
-    /** Commits a bill-acceptor sale of the machine, row by row. */
+    /** A bill-acceptor sale of the machine at its pos. */
     private void sale(Device d) {
-        transactionTemplate.executeWithoutResult(status -> {
-            Order order = audit(new Order());
-            order.setTransactionDate(Instant.now());
-            order.setPaidAmount(10.0);
-            order.setReturnedAmount(0.0);
-            order.setTotalAmount(10.0);
-            order.setTesting(false);
-            order.setLateConfirm(false);
-            entityManager.persist(order);
-            OrderPos orderPos = new OrderPos();
-            orderPos.setOrder(order);
-            orderPos.setPos(d.getPos());
-            orderPos.setName(d.getPos().getName());
-            entityManager.persist(orderPos);
-            OrderDetail detail = audit(new OrderDetail());
-            detail.setOrder(order);
-            detail.setOrderDetailType(OrderDetailTypeDefinedValue.CREDITS_FROM_DEVICE);
-            detail.setQuantity(10);
-            detail.setAmount(1.0);
-            detail.setLateConfirm(false);
-            entityManager.persist(detail);
-            OrderDetailDevice odd = new OrderDetailDevice();
-            odd.setOrderDetail(detail);
-            odd.setDevice(d);
-            odd.setDeviceName(d.getName());
-            odd.setDeviceSerial(d.getSerial());
-            odd.setDeviceType(d.getDeviceType());
-            odd.setDeviceCounterType(CounterTypeDefinedValue.COUNTER_BILL_ACCEPTOR);
-            odd.setInitialHopperAmount(d.getInitialHopperAmount());
-            odd.setHasHopper(d.getHasHopper());
-            entityManager.persist(odd);
-        });
-    }
-
-    private static List<Long> ids(List<Object> rows) {
-        return rows.stream().map(r -> Long.valueOf(((Object[]) r)[0].toString())).toList();
+        sale(admin, d.getPos(), null, StatusDefinedValue.ENABLED, 10.0,
+                detail(d, OrderDetailTypeDefinedValue.CREDITS_FROM_DEVICE, CounterTypeDefinedValue.COUNTER_BILL_ACCEPTOR, 10, 1.0, StatusDefinedValue.ENABLED));
     }
 
     @Test
@@ -169,9 +112,9 @@ class CollectorServiceTest extends ServiceTestSupport {
                 .extracting(Device::getId).containsExactly(otherMachine.getId());
         assertThat(collectorService.findEnabledAddedSlotMachinesWithHopperByCriteria("", c, company().getId(), PAGE).getContent()).isEmpty();
 
-        assertThat(ids(collectorService.findAllEnabledAddedSlotMachinesWithHopper(0L, c, co))).containsExactlyInAnyOrder(machine.getId(), otherMachine.getId());
-        assertThat(ids(collectorService.findAllEnabledAddedSlotMachinesWithHopper(otherPos.getId(), c, co))).containsExactly(otherMachine.getId());
-        assertThat(ids(collectorService.findAllEnabledAddedSlotMachineWithHopperPoses(c, co))).containsExactlyInAnyOrder(pos.getId(), otherPos.getId());
+        assertThat(ids(collectorService.findAllEnabledAddedSlotMachinesWithHopper(0L, c, co), 0)).containsExactlyInAnyOrder(machine.getId(), otherMachine.getId());
+        assertThat(ids(collectorService.findAllEnabledAddedSlotMachinesWithHopper(otherPos.getId(), c, co), 0)).containsExactly(otherMachine.getId());
+        assertThat(ids(collectorService.findAllEnabledAddedSlotMachineWithHopperPoses(c, co), 0)).containsExactlyInAnyOrder(pos.getId(), otherPos.getId());
     }
 
     @Test
@@ -184,14 +127,14 @@ class CollectorServiceTest extends ServiceTestSupport {
 
         Page<Object> page = collectorService.findEnabledAddedSlotMachinesWithHopperByPosAndDevice(0L, 0L, c, co, PAGE);
         assertThat(page.getTotalElements()).isEqualTo(2);
-        assertThat(ids(collectorService.findEnabledAddedSlotMachinesWithHopperByPosAndDevice(pos.getId(), 0L, c, co, PAGE).getContent()))
+        assertThat(ids(collectorService.findEnabledAddedSlotMachinesWithHopperByPosAndDevice(pos.getId(), 0L, c, co, PAGE).getContent(), 0))
                 .containsExactly(machine.getId());
         Object[] row = (Object[]) collectorService.findEnabledAddedSlotMachinesWithHopperByPosAndDevice(0L, otherMachine.getId(), c, co, PAGE)
                 .getContent().get(0);
         assertThat(row[3].toString()).isEqualTo(otherPos.getId().toString());
         assertThat(Double.valueOf(row[7].toString())).isEqualTo(10.0);
 
-        Collection pending = audit(new Collection());
+        Collection pending = audit(new Collection(), admin);
         pending.setCollector(collector);
         pending.setCompany(company);
         pending.setDevice(machine);
@@ -205,7 +148,7 @@ class CollectorServiceTest extends ServiceTestSupport {
         sale(machine);
         Page<Object> afterPending = collectorService.findEnabledAddedSlotMachinesWithHopperByPosAndDevice(0L, 0L, c, co, PAGE);
         assertThat(afterPending.getTotalElements()).isEqualTo(1);
-        assertThat(ids(afterPending.getContent())).containsExactly(otherMachine.getId());
+        assertThat(ids(afterPending.getContent(), 0)).containsExactly(otherMachine.getId());
     }
 
     @Test
@@ -232,7 +175,7 @@ class CollectorServiceTest extends ServiceTestSupport {
 
         assertThat(find(Collector.class, collector.getId()).getMaxAmountToCollect()).isEqualTo(500.0);
         assertThat(find(CollectorDevice.class, machineLink.getId()).getStatus()).isEqualTo(StatusDefinedValue.ENABLED);
-        assertThat(ids(collectorService.findAllEnabledAddedSlotMachinesWithHopper(0L, collector.getId(), company.getId())))
+        assertThat(ids(collectorService.findAllEnabledAddedSlotMachinesWithHopper(0L, collector.getId(), company.getId()), 0))
                 .containsExactly(machine.getId());
         assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM collector_devices WHERE collector_id = ? AND status = 'ENABLED'",
                 Integer.class, collector.getId())).isEqualTo(1);

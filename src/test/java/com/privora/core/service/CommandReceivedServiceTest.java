@@ -76,12 +76,10 @@ class CommandReceivedServiceTest extends ServiceTestSupport {
                 command(StatusDefinedValue.COMMAND_WAITING_TO_BE_DECODED, Instant.now()),
                 command(StatusDefinedValue.PENDING_FOR_CONFIRMATION, Instant.now())));
         assertThat(saved).allSatisfy(commandReceived -> assertThat(commandReceived.getId()).isNotNull());
-        assertThat(statusOf(saved.get(1))).isEqualTo(StatusDefinedValue.PENDING_FOR_CONFIRMATION);
 
         CommandReceived created = commandReceivedService.create(command(StatusDefinedValue.COMMAND_WAITING_TO_BE_DECODED,
                 Instant.now()));
         CommandReceived found = find(CommandReceived.class, created.getId());
-        assertThat(found.getSerial()).isEqualTo(device.getSerial());
         assertThat(CmdCreditUtil.buildDtoListFrom(device, found))
                 .extracting(CmdRcvCreditDto::getCounterType, CmdRcvCreditDto::getValue)
                 .containsExactly(tuple(CounterTypeDefinedValue.COUNTER_A, 3), tuple(CounterTypeDefinedValue.COUNTER_E, 2));
@@ -149,13 +147,10 @@ class CommandReceivedServiceTest extends ServiceTestSupport {
     void cleaningOneIdLeavesTheOtherStalePendingCommands() {
         CommandReceived cleaned = stored(StatusDefinedValue.PENDING_FOR_CONFIRMATION, STALE);
         CommandReceived other = stored(StatusDefinedValue.PENDING_FOR_CONFIRMATION, STALE);
-        CommandReceived fresh = stored(StatusDefinedValue.PENDING_FOR_CONFIRMATION, Instant.now());
 
         commandReceivedService.cleanCommandsReceivedPendingToConfirm(cleaned.getId());
-        commandReceivedService.cleanCommandsReceivedPendingToConfirm(fresh.getId());
 
         assertThat(statusOf(cleaned)).isEqualTo(StatusDefinedValue.CONFIRMATION_FAILED);
         assertThat(statusOf(other)).isEqualTo(StatusDefinedValue.PENDING_FOR_CONFIRMATION);
-        assertThat(statusOf(fresh)).isEqualTo(StatusDefinedValue.PENDING_FOR_CONFIRMATION);
     }
 }

@@ -1,5 +1,10 @@
 package com.privora.core.service;
 
+import static com.privora.core.entities.counter.type.CounterTypeDefinedValue.COUNTER_BILL_ACCEPTOR;
+import static com.privora.core.entities.orderdetail.type.OrderDetailTypeDefinedValue.*;
+import static com.privora.core.entities.status.StatusDefinedValue.ENABLED;
+import static com.privora.core.entities.status.StatusDefinedValue.PAID;
+import static com.privora.core.entities.status.StatusDefinedValue.PENDING_FOR_CONFIRMATION;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.privora.core.ServiceTestSupport;
@@ -66,10 +71,6 @@ class CurrentDeviceStatusServiceTest extends ServiceTestSupport {
         return page.getContent().stream().map(CurrentDeviceStatusUtil::buildDtoReportFrom).toList();
     }
 
-    private static Object[] row(Object row) {
-        return (Object[]) row;
-    }
-
     @Test
     void pagesStatusRowsByDeviceAndPosInTheCompany() {
         PageRequest page = PageRequest.of(0, 10, Sort.by("id"));
@@ -113,24 +114,21 @@ class CurrentDeviceStatusServiceTest extends ServiceTestSupport {
     void listsPosesAndDevicesWithStatusRows() {
         pos(company, admin);
 
-        assertThat(currentDeviceStatusService.findAllPoses(company.getId())).extracting(r -> ((Number) row(r)[0]).longValue())
+        assertThat(ids(currentDeviceStatusService.findAllPoses(company.getId()), 0))
             .containsExactlyInAnyOrder(pos.getId(), otherPos.getId());
-        assertThat(currentDeviceStatusService.findAllDevicesByPosId(0L, company.getId())).extracting(r -> ((Number) row(r)[0]).longValue())
+        assertThat(ids(currentDeviceStatusService.findAllDevicesByPosId(0L, company.getId()), 0))
             .containsExactlyInAnyOrder(connected.getId(), reconnecting.getId(), disconnected.getId());
-        assertThat(currentDeviceStatusService.findAllDevicesByPosId(otherPos.getId(), company.getId()))
-            .singleElement().satisfies(r -> assertThat(row(r)).containsExactly(disconnected.getId(), disconnected.getName(), disconnected.getSerial()));
+        assertThat(rows(currentDeviceStatusService.findAllDevicesByPosId(otherPos.getId(), company.getId())))
+            .containsExactly(List.of(disconnected.getId().doubleValue(), disconnected.getName(), disconnected.getSerial()));
     }
 
     @Test
     void updateDevicesTotalsRecomputesFromQualifyingOrdersOnly() {
-        DeviceServiceTest.order(jdbcTemplate, connected, pos, admin, null, "ENABLED", 30, "ENABLED", "CREDITS_IN_FOR_DEVICE", 30, 1.0, null);
-        DeviceServiceTest.order(jdbcTemplate, connected, pos, admin, null, "ENABLED", 20, "ENABLED", "CREDITS_FROM_DEVICE", 20, 1.0,
-            "COUNTER_BILL_ACCEPTOR");
-        DeviceServiceTest.order(jdbcTemplate, connected, pos, admin, null, "PAID", 0, "PAID", "PAID_CREDITS_OUT_FROM_DEVICE", 1, 12.0, null);
-        DeviceServiceTest.order(jdbcTemplate, connected, pos, admin, null, "ENABLED", 40, "PENDING_FOR_CONFIRMATION", "CREDITS_IN_FOR_DEVICE",
-            40, 1.0, null);
-        DeviceServiceTest.order(jdbcTemplate, reconnecting, pos, admin, null, "ENABLED", 99, "PAID", "DEVICE_INITIAL_HOPPER_AMOUNT", 99, 1.0,
-            null);
+        sale(admin, pos, null, ENABLED, 30, detail(connected, CREDITS_IN_FOR_DEVICE, null, 30, 1.0, ENABLED));
+        sale(admin, pos, null, ENABLED, 20, detail(connected, CREDITS_FROM_DEVICE, COUNTER_BILL_ACCEPTOR, 20, 1.0, ENABLED));
+        sale(admin, pos, null, PAID, 0, detail(connected, PAID_CREDITS_OUT_FROM_DEVICE, null, 1, 12.0, PAID));
+        sale(admin, pos, null, ENABLED, 40, detail(connected, CREDITS_IN_FOR_DEVICE, null, 40, 1.0, PENDING_FOR_CONFIRMATION));
+        sale(admin, pos, null, ENABLED, 99, detail(reconnecting, DEVICE_INITIAL_HOPPER_AMOUNT, null, 99, 1.0, PAID));
 
         currentDeviceStatusService.updateDevicesTotals();
 

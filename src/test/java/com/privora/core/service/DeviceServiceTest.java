@@ -1,5 +1,8 @@
 package com.privora.core.service;
 
+import static com.privora.core.entities.counter.type.CounterTypeDefinedValue.*;
+import static com.privora.core.entities.orderdetail.type.OrderDetailTypeDefinedValue.CREDITS_FROM_DEVICE;
+import static com.privora.core.entities.status.StatusDefinedValue.PAID;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
@@ -16,8 +19,6 @@ import com.privora.core.entities.role.RoleDefinedValue;
 import com.privora.core.entities.status.StatusDefinedValue;
 import com.privora.core.exception.PosNotFoundException;
 
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -27,10 +28,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
 
 class DeviceServiceTest extends ServiceTestSupport {
+
+    private static final StatusDefinedValue WAITING = StatusDefinedValue.WAITING_TO_BE_PAID;
 
     @Autowired
     IDeviceService deviceService;
@@ -71,45 +72,6 @@ class DeviceServiceTest extends ServiceTestSupport {
                 """, device.getId());
     }
 
-    /** Commits one order with one device detail and returns the detail id. */
-    static long order(JdbcTemplate jdbc, Device device, Pos pos, User by, Long boxBalanceId, String orderStatus, double total,
-                      String detailStatus, String detailType, int quantity, double amount, String counterType) {
-        GeneratedKeyHolder orderKey = new GeneratedKeyHolder();
-        jdbc.update(con -> {
-            PreparedStatement ps = con.prepareStatement("INSERT INTO orders (created_date, updated_date, status, late_confirm, paid_amount,"
-                + " returned_amount, testing, total_amount, transaction_date, created_by_id, updated_by_id, box_balance_id)"
-                + " VALUES (NOW(), NOW(), ?, 0, ?, 0, 0, ?, NOW(), ?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
-            ps.setString(1, orderStatus);
-            ps.setDouble(2, total);
-            ps.setDouble(3, total);
-            ps.setLong(4, by.getId());
-            ps.setLong(5, by.getId());
-            ps.setObject(6, boxBalanceId);
-            return ps;
-        }, orderKey);
-        long orderId = orderKey.getKey().longValue();
-        jdbc.update("INSERT INTO order_poses (name, order_id, pos_id) VALUES (?, ?, ?)", pos.getName(), orderId, pos.getId());
-        GeneratedKeyHolder detailKey = new GeneratedKeyHolder();
-        jdbc.update(con -> {
-            PreparedStatement ps = con.prepareStatement("INSERT INTO order_details (created_date, updated_date, status, amount, late_confirm,"
-                + " order_detail_type, quantity, created_by_id, updated_by_id, order_id) VALUES (NOW(), NOW(), ?, ?, 0, ?, ?, ?, ?, ?)",
-                Statement.RETURN_GENERATED_KEYS);
-            ps.setString(1, detailStatus);
-            ps.setDouble(2, amount);
-            ps.setString(3, detailType);
-            ps.setInt(4, quantity);
-            ps.setLong(5, by.getId());
-            ps.setLong(6, by.getId());
-            ps.setLong(7, orderId);
-            return ps;
-        }, detailKey);
-        long detailId = detailKey.getKey().longValue();
-        jdbc.update("INSERT INTO order_detail_devices (device_counter_type, device_name, device_serial, device_type, has_hopper,"
-                + " initial_hopper_amount, device_id, order_detail_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", counterType, device.getName(),
-            device.getSerial(), device.getDeviceType().name(), device.getHasHopper(), device.getInitialHopperAmount(), device.getId(), detailId);
-        return detailId;
-    }
-
     @Test
     void createSavesDeviceWithStatusRowAndHopperOrderOnlyForAPositiveAmount() {
         Device plain = deviceService.create(newDevice(0.0));
@@ -145,13 +107,7 @@ class DeviceServiceTest extends ServiceTestSupport {
     @Test
     void deleteMarksDeviceAndItsCollectorLinksDeletedAndRefusesOtherCompanies() {
         Device device = device(pos, admin, DeviceTypeDefinedValue.SLOT_MACHINE, false);
-        User collectorUser = user(company, RoleDefinedValue.ROLE_COLLECTOR);
-        jdbcTemplate.update("INSERT INTO collectors (created_date, updated_date, status, max_amount_to_collect, max_amount_to_give_away,"
-            + " created_by_id, updated_by_id, user_id) VALUES (NOW(), NOW(), 'ENABLED', 10, 10, ?, ?, ?)", admin.getId(), admin.getId(),
-            collectorUser.getId());
-        Long collectorId = jdbcTemplate.queryForObject("SELECT id FROM collectors WHERE user_id = ?", Long.class, collectorUser.getId());
-        jdbcTemplate.update("INSERT INTO collector_devices (created_date, updated_date, status, created_by_id, updated_by_id, collector_id,"
-            + " device_id) VALUES (NOW(), NOW(), 'ENABLED', ?, ?, ?, ?)", admin.getId(), admin.getId(), collectorId, device.getId());
+        link(collector(company, null, admin, 10.0), device, 10.0, admin);
         User operator = user(company, RoleDefinedValue.ROLE_OPERATOR);
 
         assertThatThrownBy(() -> deviceService.delete(device.getId(), company().getId(), operator.getId()))
@@ -221,11 +177,11 @@ class DeviceServiceTest extends ServiceTestSupport {
         assertThat(nothingYet[0]).isEqualTo(device.getId());
         assertThat(nothingYet[5]).isNull();
 
-        order(jdbcTemplate, device, pos, cashier, boxBalance.getId(), "WAITING_TO_BE_PAID", 5, "WAITING_TO_BE_PAID", "CREDITS_FROM_DEVICE", 4, 1.25, "COUNTER_E");
-        long last = order(jdbcTemplate, device, pos, cashier, boxBalance.getId(), "WAITING_TO_BE_PAID", 3, "WAITING_TO_BE_PAID", "CREDITS_FROM_DEVICE", 3, 1.0, "COUNTER_E");
-        order(jdbcTemplate, device, pos, cashier, boxBalance.getId(), "WAITING_TO_BE_PAID", 7, "WAITING_TO_BE_PAID", "CREDITS_FROM_DEVICE", 7, 1.0, "COUNTER_A");
-        order(jdbcTemplate, device, pos, cashier, boxBalance.getId(), "PAID", 9, "PAID", "CREDITS_FROM_DEVICE", 9, 1.0, "COUNTER_E");
-        order(jdbcTemplate, device, pos, cashier, otherBoxBalance.getId(), "WAITING_TO_BE_PAID", 11, "WAITING_TO_BE_PAID", "CREDITS_FROM_DEVICE", 11, 1.0, "COUNTER_E");
+        sale(cashier, pos, boxBalance, WAITING, 5, detail(device, CREDITS_FROM_DEVICE, COUNTER_E, 4, 1.25, WAITING));
+        long last = sale(cashier, pos, boxBalance, WAITING, 3, detail(device, CREDITS_FROM_DEVICE, COUNTER_E, 3, 1.0, WAITING));
+        sale(cashier, pos, boxBalance, WAITING, 7, detail(device, CREDITS_FROM_DEVICE, COUNTER_A, 7, 1.0, WAITING));
+        sale(cashier, pos, boxBalance, PAID, 9, detail(device, CREDITS_FROM_DEVICE, COUNTER_E, 9, 1.0, PAID));
+        sale(cashier, pos, otherBoxBalance, WAITING, 11, detail(device, CREDITS_FROM_DEVICE, COUNTER_E, 11, 1.0, WAITING));
 
         Object[] row = (Object[]) deviceService.findEnabledWithCurrentTotalToPayByIdAndBoxBalance(device.getId(), boxBalance.getId()).orElseThrow();
         assertThat(((Number) row[5]).doubleValue()).isEqualTo(8.0);

@@ -39,7 +39,7 @@ class OrderDetailAdjustmentServiceTest extends OrderTestSupport {
     private OrderDetailAdjustment adjustment(Long detailId, User by, Instant when, double amountToAdjust,
             double adjusted, double paidToAdjust, double adjustedPaid, StatusDefinedValue from, StatusDefinedValue to) {
         OrderDetail detail = find(OrderDetail.class, detailId);
-        OrderDetailAdjustment adjustment = audit(new OrderDetailAdjustment(), ENABLED, when);
+        OrderDetailAdjustment adjustment = audit(new OrderDetailAdjustment(), cashier, ENABLED, when);
         adjustment.setUpdatedBy(by);
         adjustment.setTransactionDate(when);
         adjustment.setAmountToAdjust(amountToAdjust);
@@ -128,7 +128,7 @@ class OrderDetailAdjustmentServiceTest extends OrderTestSupport {
         Device other = device(second, cashier, DeviceTypeDefinedValue.POT_O_GOLD_595, false);
         User supervisor = userAt(pos, "Sue", "Boss");
         Long first = sale(device, IN_RANGE, ENABLED, CREDITS_IN_FOR_DEVICE, null, 10, 1.0);
-        Long atSecond = saved(order(cashier, second, IN_RANGE, ENABLED, 4, 4, 0,
+        Long atSecond = saved(order(cashier, second, box, IN_RANGE, ENABLED, 4, 4, 0,
                 detail(other, CREDITS_IN_FOR_DEVICE, null, 4, 1.0, ENABLED)));
         OrderDetailAdjustment bySupervisor = persist(adjustment(first, supervisor, IN_RANGE, 10, 12, 10, 12, ENABLED,
                 ENABLED));

@@ -32,7 +32,7 @@ class OrderDetailServiceTest extends OrderTestSupport {
 
     @Test
     void findsDetailsByIdStatusAndOrder() {
-        Long orderId = orderService.create(order(cashier, pos, IN_RANGE, ENABLED, 15, 15, 0,
+        Long orderId = orderService.create(order(cashier, pos, box, IN_RANGE, ENABLED, 15, 15, 0,
                 detail(device, CREDITS_IN_FOR_DEVICE, null, 10, 1.0, ENABLED),
                 detail(device, CREDITS_IN_FOR_DEVICE, null, 5, 1.0, PENDING_FOR_CONFIRMATION))).getId();
         Long enabled = detailIds(orderId).get(0);
@@ -46,7 +46,7 @@ class OrderDetailServiceTest extends OrderTestSupport {
     }
 
     private Long creditsSent(Instant when, boolean sent) {
-        Long detailId = detailIds(orderService.createAndSendCredits(order(cashier, pos, when, PENDING_FOR_CONFIRMATION,
+        Long detailId = detailIds(orderService.createAndSendCredits(order(cashier, pos, box, when, PENDING_FOR_CONFIRMATION,
                 5, 5, 0, detail(device, CREDITS_IN_FOR_DEVICE, null, 5, 1.0, PENDING_FOR_CONFIRMATION))).getId()).get(0);
         if (sent) {
             jdbcTemplate.update("UPDATE commands_to_send SET status = 'COMMAND_SENT' WHERE order_detail_id = ?", detailId);
@@ -68,13 +68,9 @@ class OrderDetailServiceTest extends OrderTestSupport {
     }
 
     private Long collectionId(Long lastDetailId) {
-        Collector collector = audit(new Collector(), ENABLED, Instant.now());
-        collector.setUser(cashier);
-        collector.setMaxAmountToGiveAway(100.0);
-        collector.setMaxAmountToCollect(1000.0);
-        Collection collection = audit(new Collection(), ENABLED, Instant.now());
+        Collection collection = audit(new Collection(), cashier);
         collection.setLastDeviceOrderDetail(find(OrderDetail.class, lastDetailId));
-        collection.setCollector(persist(collector));
+        collection.setCollector(collector(company, shift, cashier, 1000.0));
         collection.setDevice(device);
         collection.setCollectorCommissionPercentage(5.0);
         collection.setInitialHopperAmount(0.0);
@@ -102,7 +98,7 @@ class OrderDetailServiceTest extends OrderTestSupport {
         Long sale = sale(device, IN_RANGE, ENABLED, CREDITS_FROM_DEVICE, COUNTER_BILL_ACCEPTOR, 10, 1.0);
         Long payout = sale(device, IN_RANGE, ENABLED, CREDITS_FROM_DEVICE, COUNTER_E, 4, 1.0);
         Long userSale = sale(device, IN_RANGE, ENABLED, CREDITS_IN_FOR_DEVICE, null, 5, 1.0);
-        Long atOtherPos = saved(order(cashier, second, IN_RANGE, ENABLED, 3, 3, 0,
+        Long atOtherPos = saved(order(cashier, second, box, IN_RANGE, ENABLED, 3, 3, 0,
                 detail(device, CREDITS_FROM_DEVICE, COUNTER_BILL_ACCEPTOR, 3, 1.0, ENABLED)));
         Long collectionId = collectionId(payout);
         String processed = "SELECT processed_collection_id FROM order_details WHERE id = ?";
@@ -131,9 +127,9 @@ class OrderDetailServiceTest extends OrderTestSupport {
         Device other = device(second, cashier, DeviceTypeDefinedValue.SLOT_MACHINE, false);
         User bob = userAt(pos, "Bob", "Ray");
         Long pendingSale = sale(device, IN_RANGE, PENDING_ORDER_ADJUSTMENT, CREDITS_IN_FOR_DEVICE, null, 10, 1.0);
-        Long pendingPayout = saved(order(bob, pos, IN_RANGE, PENDING_ORDER_ADJUSTMENT, 0, 0, 5,
+        Long pendingPayout = saved(order(bob, pos, box, IN_RANGE, PENDING_ORDER_ADJUSTMENT, 0, 0, 5,
                 detail(device, PAID_CREDITS_OUT_FROM_DEVICE, null, 1, 5.0, PENDING_ORDER_ADJUSTMENT)));
-        Long sale = saved(order(cashier, second, IN_RANGE, ENABLED, 6, 6, 0,
+        Long sale = saved(order(cashier, second, box, IN_RANGE, ENABLED, 6, 6, 0,
                 detail(other, CREDITS_IN_FOR_DEVICE, null, 3, 2.0, ENABLED)));
         sale(device, IN_RANGE, ENABLED, CREDITS_FROM_DEVICE, COUNTER_BILL_ACCEPTOR, 4, 1.0);
         Long deleted = sale(device, IN_RANGE, DELETED, CREDITS_IN_FOR_DEVICE, null, 2, 1.0);

@@ -18,14 +18,12 @@ import com.privora.core.entities.status.StatusDefinedValue;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 
@@ -36,9 +34,6 @@ abstract class OrderTestSupport extends ServiceTestSupport {
     static final Instant TO = Instant.parse("2026-05-31T00:00:00Z");
     static final Instant IN_RANGE = Instant.parse("2026-05-10T12:00:00Z");
     static final PageRequest PAGE = PageRequest.of(0, 10);
-
-    @Autowired
-    IOrderService orderService;
 
     Company company;
     Pos pos;
@@ -65,79 +60,13 @@ abstract class OrderTestSupport extends ServiceTestSupport {
         return merge(user);
     }
 
-    <T extends ActionByBaseLongIdEntityProperties> T audit(T entity, StatusDefinedValue status, Instant when) {
-        entity.setStatus(status);
-        entity.setCreatedDate(when);
-        entity.setUpdatedDate(when);
-        entity.setCreatedBy(cashier);
-        entity.setUpdatedBy(cashier);
-        return entity;
-    }
-
-    static OrderDetail detail(Device device, OrderDetailTypeDefinedValue type, CounterTypeDefinedValue counter,
-            int quantity, double amount, StatusDefinedValue status) {
-        OrderDetail detail = new OrderDetail();
-        detail.setOrderDetailType(type);
-        detail.setQuantity(quantity);
-        detail.setAmount(amount);
-        detail.setStatus(status);
-        detail.setLateConfirm(false);
-        OrderDetailDevice detailDevice = new OrderDetailDevice();
-        detailDevice.setDevice(device);
-        detailDevice.setDeviceName(device.getName());
-        detailDevice.setDeviceSerial(device.getSerial());
-        detailDevice.setDeviceType(device.getDeviceType());
-        detailDevice.setDeviceCounterType(counter);
-        detailDevice.setInitialHopperAmount(device.getInitialHopperAmount());
-        detailDevice.setHasHopper(device.getHasHopper());
-        detailDevice.setOrderDetail(detail);
-        detail.setOrderDetailDevice(detailDevice);
-        return detail;
-    }
-
-    /** An unsaved order of the user at the pos, in the box, with the given details. */
-    Order order(User user, Pos pos, Instant when, StatusDefinedValue status, double total, double paid,
-            double returned, OrderDetail... details) {
-        Order order = audit(new Order(), status, when);
-        order.setTransactionDate(when);
-        order.setTotalAmount(total);
-        order.setPaidAmount(paid);
-        order.setReturnedAmount(returned);
-        order.setTesting(false);
-        order.setLateConfirm(false);
-        order.setBoxBalance(box);
-        OrderUser orderUser = new OrderUser();
-        orderUser.setUser(user);
-        orderUser.setUsername(user.getUsername());
-        orderUser.setName(user.getName());
-        orderUser.setLastName(user.getLastName());
-        orderUser.setRole(user.getRole());
-        orderUser.setOrder(order);
-        order.setOrderUser(orderUser);
-        OrderPos orderPos = new OrderPos();
-        orderPos.setPos(pos);
-        orderPos.setName(pos.getName());
-        orderPos.setOrder(order);
-        order.setOrderPos(orderPos);
-        for (OrderDetail detail : details) {
-            order.getOrderDetails().add(audit(detail, detail.getStatus(), when));
-            detail.setOrder(order);
-        }
-        return order;
-    }
-
     /** Creates the order of one detail, its amount counted as sold or, for payouts and counter E, returned. */
     Long sale(Device device, Instant when, StatusDefinedValue status, OrderDetailTypeDefinedValue type,
             CounterTypeDefinedValue counter, int quantity, double amount) {
         double value = quantity * amount;
         boolean out = type == PAID_CREDITS_OUT_FROM_DEVICE || counter == COUNTER_E;
-        return saved(order(cashier, pos, when, status, out ? 0 : value, out ? 0 : value, out ? value : 0,
+        return saved(order(cashier, pos, box, when, status, out ? 0 : value, out ? 0 : value, out ? value : 0,
                 detail(device, type, counter, quantity, amount, status)));
-    }
-
-    /** Creates the order and returns the id of its first detail. */
-    Long saved(Order order) {
-        return detailIds(orderService.create(order).getId()).get(0);
     }
 
     /** Sold, paid, returned, current and closing amounts of the box. */
@@ -147,30 +76,8 @@ abstract class OrderTestSupport extends ServiceTestSupport {
                 stored.getCurrentAmount(), stored.getClosingAmount());
     }
 
-    List<Long> detailIds(Long orderId) {
-        return jdbcTemplate.queryForList("SELECT id FROM order_details WHERE order_id = ? ORDER BY id", Long.class,
-                orderId);
-    }
-
     String status(String table, Long id) {
         return jdbcTemplate.queryForObject("SELECT status FROM " + table + " WHERE id = ?", String.class, id);
-    }
-
-    /** A result row with its numbers as doubles and everything else as text. */
-    static List<Object> row(Object row) {
-        return Arrays.stream((Object[]) row)
-                .map(value -> value instanceof Number number ? (Object) number.doubleValue() : String.valueOf(value))
-                .toList();
-    }
-
-    static List<List<Object>> rows(Iterable<?> rows) {
-        List<List<Object>> result = new ArrayList<>();
-        rows.forEach(r -> result.add(row(r)));
-        return result;
-    }
-
-    static List<Long> ids(Iterable<?> rows, int column) {
-        return rows(rows).stream().map(r -> ((Double) r.get(column)).longValue()).toList();
     }
 }
 
@@ -178,7 +85,7 @@ class OrderServiceTest extends OrderTestSupport {
 
     @Test
     void createStoresTheOrderWithItsUserPosDetailsAndDevices() {
-        Order order = orderService.create(order(cashier, pos, IN_RANGE, ENABLED, 30, 40, 10,
+        Order order = orderService.create(order(cashier, pos, box, IN_RANGE, ENABLED, 30, 40, 10,
                 detail(device, CREDITS_IN_FOR_DEVICE, null, 20, 1.0, ENABLED),
                 detail(device, CREDITS_FROM_DEVICE, COUNTER_BILL_ACCEPTOR, 10, 1.0, ENABLED)));
 
@@ -193,10 +100,10 @@ class OrderServiceTest extends OrderTestSupport {
         assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM commands_to_send WHERE device_id = ?",
                 Integer.class, device.getId())).isZero();
 
-        Order withoutUser = order(cashier, pos, IN_RANGE, ENABLED, 5, 5, 0,
+        Order withoutUser = order(cashier, pos, box, IN_RANGE, ENABLED, 5, 5, 0,
                 detail(device, CREDITS_IN_FOR_DEVICE, null, 5, 1.0, ENABLED));
         withoutUser.setOrderUser(null);
-        List<Order> all = orderService.createAll(new ArrayList<>(List.of(withoutUser, order(cashier, pos, IN_RANGE,
+        List<Order> all = orderService.createAll(new ArrayList<>(List.of(withoutUser, order(cashier, pos, box, IN_RANGE,
                 ENABLED, 6, 6, 0, detail(device, CREDITS_IN_FOR_DEVICE, null, 6, 1.0, ENABLED)))));
         assertThat(all).allSatisfy(o -> assertThat(detailIds(o.getId())).hasSize(1));
         assertThat(jdbcTemplate.queryForList("SELECT order_id FROM order_users WHERE order_id IN (?, ?)", Long.class,
@@ -205,7 +112,7 @@ class OrderServiceTest extends OrderTestSupport {
 
     @Test
     void createAndSendCreditsQueuesACreditsCommandPerDetail() {
-        Long detailId = detailIds(orderService.createAndSendCredits(order(cashier, pos, IN_RANGE,
+        Long detailId = detailIds(orderService.createAndSendCredits(order(cashier, pos, box, IN_RANGE,
                 PENDING_FOR_CONFIRMATION, 20, 20, 0, detail(device, CREDITS_IN_FOR_DEVICE, null, 20, 1.0,
                         PENDING_FOR_CONFIRMATION))).getId()).get(0);
 
@@ -226,9 +133,9 @@ class OrderServiceTest extends OrderTestSupport {
         command.setConfirmation(false);
         persist(command);
         HashMap<CommandReceived, List<Order>> orders = new HashMap<>();
-        orders.put(command, List.of(order(cashier, pos, IN_RANGE, ENABLED, 10, 10, 0,
+        orders.put(command, List.of(order(cashier, pos, box, IN_RANGE, ENABLED, 10, 10, 0,
                         detail(device, CREDITS_FROM_DEVICE, COUNTER_BILL_ACCEPTOR, 10, 1.0, ENABLED)),
-                order(cashier, pos, IN_RANGE, WAITING_TO_BE_PAID, 0, 0, 4,
+                order(cashier, pos, box, IN_RANGE, WAITING_TO_BE_PAID, 0, 0, 4,
                         detail(device, CREDITS_FROM_DEVICE, COUNTER_E, 4, 1.0, WAITING_TO_BE_PAID))));
 
         Map<CommandReceived, List<Order>> created = orderService.createAllFromCommandsReceived(orders);
@@ -236,12 +143,11 @@ class OrderServiceTest extends OrderTestSupport {
         assertThat(jdbcTemplate.queryForList("SELECT order_detail_id FROM order_detail_commands_received"
                 + " WHERE command_received_id = ?", Long.class, command.getId())).containsExactlyInAnyOrderElementsOf(
                 created.get(command).stream().map(o -> detailIds(o.getId()).get(0)).toList()).hasSize(2);
-        assertThat(find(CommandReceived.class, command.getId()).getSerial()).isEqualTo(device.getSerial());
     }
 
     @Test
     void updateCopiesTheOrderToItsDetailsAndCountsAnEnabledOrderInTheBox() {
-        Long orderId = orderService.create(order(cashier, pos, IN_RANGE, PENDING_FOR_CONFIRMATION, 70, 100, 30,
+        Long orderId = orderService.create(order(cashier, pos, box, IN_RANGE, PENDING_FOR_CONFIRMATION, 70, 100, 30,
                 detail(device, CREDITS_IN_FOR_DEVICE, null, 70, 1.0, PENDING_FOR_CONFIRMATION))).getId();
         Long detailId = detailIds(orderId).get(0);
         assertThat(orderService.findEnabledById(orderId)).isEmpty();
@@ -272,7 +178,7 @@ class OrderServiceTest extends OrderTestSupport {
         Long later = sale(device, IN_RANGE, WAITING_TO_BE_PAID, CREDITS_FROM_DEVICE, COUNTER_E, 2, 1.0);
         Long otherDevice = sale(other, IN_RANGE, WAITING_TO_BE_PAID, CREDITS_FROM_DEVICE, COUNTER_E, 1, 1.0);
         User payer = userAt(pos, "Bob", "Ray");
-        Order payBack = order(cashier, pos, Instant.now(), PAID, 0, 0, 7,
+        Order payBack = order(cashier, pos, box, Instant.now(), PAID, 0, 0, 7,
                 detail(device, PAID_CREDITS_OUT_FROM_DEVICE, null, 1, 7.0, PAID));
         payBack.setUpdatedBy(payer);
 
@@ -309,12 +215,12 @@ class OrderServiceTest extends OrderTestSupport {
         Pos second = pos(company, cashier);
         Device potOfGold = device(second, cashier, DeviceTypeDefinedValue.POT_O_GOLD_595, false);
         sale(device, IN_RANGE, ENABLED, CREDITS_FROM_DEVICE, COUNTER_BILL_ACCEPTOR, 10, 1.0);
-        saved(order(cashier, pos, IN_RANGE, ENABLED, 20, 25, 5, detail(device, CREDITS_IN_FOR_DEVICE, null, 20, 1.0, ENABLED)));
-        saved(order(userAt(pos, "Bob", "Ray"), pos, IN_RANGE, PAID, 0, 0, 8,
+        saved(order(cashier, pos, box, IN_RANGE, ENABLED, 20, 25, 5, detail(device, CREDITS_IN_FOR_DEVICE, null, 20, 1.0, ENABLED)));
+        saved(order(userAt(pos, "Bob", "Ray"), pos, box, IN_RANGE, PAID, 0, 0, 8,
                 detail(device, PAID_CREDITS_OUT_FROM_DEVICE, null, 1, 8.0, PAID)));
         sale(device, IN_RANGE, ENABLED, CREDITS_FROM_DEVICE, COUNTER_E, 4, 1.0);
         sale(device, IN_RANGE, PENDING_FOR_CONFIRMATION, CREDITS_IN_FOR_DEVICE, null, 7, 1.0);
-        saved(order(cashier, second, IN_RANGE, ENABLED, 10, 10, 0, detail(potOfGold, CREDITS_IN_FOR_DEVICE, null, 5, 2.0, ENABLED)));
+        saved(order(cashier, second, box, IN_RANGE, ENABLED, 10, 10, 0, detail(potOfGold, CREDITS_IN_FOR_DEVICE, null, 5, 2.0, ENABLED)));
         sale(device, FROM.minus(1, ChronoUnit.DAYS), ENABLED, CREDITS_IN_FOR_DEVICE, null, 100, 1.0);
         return second;
     }

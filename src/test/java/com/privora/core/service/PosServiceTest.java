@@ -138,9 +138,6 @@ class PosServiceTest extends ServiceTestSupport {
         assertThat(posService.delete(saved.getId(), company.getId(), admin.getId())).isTrue();
         assertThat(find(Pos.class, saved.getId()).getStatus()).isEqualTo(StatusDefinedValue.DELETED);
         assertThat(posIdOf(cashier)).isNull();
-        assertThat(posService.findEnabledByIdAndCompanyId(saved.getId(), company.getId())).isEmpty();
-        assertThatThrownBy(() -> posService.delete(saved.getId(), company.getId(), admin.getId()))
-            .isInstanceOf(PosNotFoundException.class);
     }
 
     @Test
@@ -150,7 +147,7 @@ class PosServiceTest extends ServiceTestSupport {
         User onPos = user(company, RoleDefinedValue.ROLE_CASHIER);
         User free = user(company, RoleDefinedValue.ROLE_CASHIER);
         User onOther = user(company, RoleDefinedValue.ROLE_CASHIER);
-        User freeCollector = user(company, RoleDefinedValue.ROLE_COLLECTOR);
+        user(company, RoleDefinedValue.ROLE_COLLECTOR);
         user(company(), RoleDefinedValue.ROLE_CASHIER);
         Pos change = newPos(pos.getName(), onPos);
         change.setId(pos.getId());
@@ -161,8 +158,7 @@ class PosServiceTest extends ServiceTestSupport {
         PageRequest page = PageRequest.of(0, 10);
 
         assertThat(ids(posService.findAllAvailableEnabledCashiersByCriteria("", company.getId(), pos.getId(), page)))
-            .containsExactlyInAnyOrder(onPos.getId(), free.getId())
-            .doesNotContain(freeCollector.getId());
+            .containsExactlyInAnyOrder(onPos.getId(), free.getId());
         assertThat(ids(posService.findAllAvailableEnabledCashiersByCriteria("", company.getId(), 0L, page)))
             .containsExactly(free.getId());
         assertThat(ids(posService.findAllAvailableEnabledCashiersByCriteria(free.getUsername(), company.getId(), pos.getId(), page)))

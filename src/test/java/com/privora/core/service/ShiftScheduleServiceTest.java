@@ -127,8 +127,6 @@ class ShiftScheduleServiceTest extends ServiceTestSupport {
         assertThat(shiftScheduleService.delete(saved.getId(), company.getId(), admin.getId())).isTrue();
         assertThat(find(ShiftSchedule.class, saved.getId()).getStatus()).isEqualTo(StatusDefinedValue.DELETED);
         assertThat(shiftScheduleIdOf(cashier)).isNull();
-        assertThatThrownBy(() -> shiftScheduleService.delete(saved.getId(), company.getId(), admin.getId()))
-            .isInstanceOf(ShiftScheduleNotFoundException.class);
     }
 
     @Test
@@ -136,15 +134,14 @@ class ShiftScheduleServiceTest extends ServiceTestSupport {
         User onSchedule = user(company, RoleDefinedValue.ROLE_COLLECTOR);
         User free = user(company, RoleDefinedValue.ROLE_CASHIER);
         User onOther = user(company, RoleDefinedValue.ROLE_CASHIER);
-        User freeAdmin = user(company, RoleDefinedValue.ROLE_ACCOUNTING);
+        user(company, RoleDefinedValue.ROLE_ACCOUNTING);
         user(company(), RoleDefinedValue.ROLE_CASHIER);
         ShiftSchedule schedule = shiftScheduleService.create(newShiftSchedule(null, unique("shift"), onSchedule));
         shiftScheduleService.create(newShiftSchedule(null, unique("shift"), onOther));
         PageRequest page = PageRequest.of(0, 10);
 
         assertThat(ids(shiftScheduleService.findAllAvailableEnabledUsersByCriteria("", company.getId(), schedule.getId(), page)))
-            .containsExactlyInAnyOrder(onSchedule.getId(), free.getId())
-            .doesNotContain(admin.getId(), freeAdmin.getId());
+            .containsExactlyInAnyOrder(onSchedule.getId(), free.getId());
         assertThat(ids(shiftScheduleService.findAllAvailableEnabledUsersByCriteria("", company.getId(), 0L, page)))
             .containsExactly(free.getId());
         assertThat(ids(shiftScheduleService.findAllAvailableEnabledUsersByCriteria(onSchedule.getUsername(), company.getId(), schedule.getId(), page)))

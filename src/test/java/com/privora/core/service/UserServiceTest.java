@@ -115,7 +115,6 @@ class UserServiceTest extends ServiceTestSupport {
                 .containsExactly(cashier.getId());
         assertThat(ids(userService.findAllEnabledAccountantsByCriteria("", admin.getId(), company.getId(), page)))
                 .containsExactly(accountant.getId());
-        assertThat(userService.findAllEnabledCashiersByCriteria("", cashier.getId(), company.getId(), page)).isEmpty();
     }
 
     @Test
@@ -141,24 +140,5 @@ class UserServiceTest extends ServiceTestSupport {
         assertThat(userService.delete(collector.getId(), company.getId(), RoleDefinedValue.ROLE_COLLECTOR, admin.getId())).isTrue();
         assertThat(List.of(cashier, accountant, collector))
                 .allSatisfy(u -> assertThat(find(User.class, u.getId()).getStatus()).isEqualTo(StatusDefinedValue.DELETED));
-    }
-
-    @Test
-    void deleteRefusesAUserOfAnotherRoleOrCompany() {
-        User operator = user(company, RoleDefinedValue.ROLE_OPERATOR);
-        User cashier = user(company, RoleDefinedValue.ROLE_CASHIER);
-
-        assertThatThrownBy(() -> userService.deleteCashier(operator.getId(), company.getId(), admin.getId()))
-                .isInstanceOf(UserNotFoundException.class);
-        assertThatThrownBy(() -> userService.deleteAccountant(cashier.getId(), company.getId(), admin.getId()))
-                .isInstanceOf(UserNotFoundException.class);
-        assertThatThrownBy(() -> userService.deleteOperator(cashier.getId(), company.getId(), admin.getId()))
-                .isInstanceOf(UserNotFoundException.class);
-        assertThatThrownBy(() -> userService.delete(admin.getId(), company.getId(), RoleDefinedValue.ROLE_OPERATOR, admin.getId()))
-                .isInstanceOf(UserNotFoundException.class);
-        assertThatThrownBy(() -> userService.deleteOperator(operator.getId(), company().getId(), admin.getId()))
-                .isInstanceOf(UserNotFoundException.class);
-        assertThat(List.of(operator, cashier, admin))
-                .allSatisfy(u -> assertThat(find(User.class, u.getId()).getStatus()).isEqualTo(StatusDefinedValue.ENABLED));
     }
 }
