@@ -145,7 +145,7 @@ public interface CollectorRepository extends JpaRepository<Collector, Long> {
       "	OR LOWER(u.email) LIKE %:criteria% " +
       ") " +
       "AND ( " +
-      "	   LENGTH(:status) = 0 " +
+      "	   :status IS NULL " +
       "	OR (c.status = :status AND u.status = :status) " +
       ") " +
       "AND u.role = 'ROLE_COLLECTOR' " +
