@@ -58,7 +58,7 @@ public interface DeviceRepository extends JpaRepository<Device, Long> {
                     "LOWER(p.name) LIKE %:criteria% OR " +
                     "LOWER(p.description) LIKE %:criteria% OR " +
                     "LOWER(p.address) LIKE %:criteria% ) " +
-                    "AND ( LENGTH(:status) = 0 OR d.status = :status ) " +
+                    "AND ( :status IS NULL OR d.status = :status ) " +
                     "AND p.company.id = :companyId ")
     Page<Device> findAllByCriteriaAndCompanyIdAndStatus(@Param("criteria") String criteria,
                                                         @Param("companyId") Long companyId,
@@ -77,7 +77,7 @@ public interface DeviceRepository extends JpaRepository<Device, Long> {
                 "LOWER(p.name) LIKE %:criteria% OR " +
                 "LOWER(p.description) LIKE %:criteria% OR " +
                 "LOWER(p.address) LIKE %:criteria% ) " +
-                "AND ( LENGTH(:status) = 0 OR d.status = :status ) " +
+                "AND ( :status IS NULL OR d.status = :status ) " +
                 "AND p.company.id = :companyId " +
                 "AND d.hasHopper = 1 " +
                 "AND d.deviceType = 'SLOT_MACHINE' ")
