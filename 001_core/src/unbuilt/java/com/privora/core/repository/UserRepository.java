@@ -29,10 +29,10 @@ public interface UserRepository extends JpaRepository<User, Long> {
 
     /**
      * The calling user is always left out of the result, through the currentUserId comparison. An
-     * empty criteria string, status or role turns off that filter. The criteria must be lowercase
+     * empty criteria string, or a null status or role, turns off that filter. The criteria must be lowercase
      * to match.
      */
-    @Query("SELECT u FROM User u WHERE ( LENGTH(:criteria) = 0 OR LOWER(u.username) LIKE %:criteria% OR LOWER(u.name) LIKE %:criteria% OR LOWER(u.lastName) LIKE %:criteria% OR LOWER(u.email) LIKE %:criteria% ) AND ( LENGTH(:status) = 0 OR u.status = :status ) AND ( LENGTH(:role) = 0 OR u.role = :role) AND u.company.id = :companyId AND u.id != :currentUserId")
+    @Query("SELECT u FROM User u WHERE ( LENGTH(:criteria) = 0 OR LOWER(u.username) LIKE %:criteria% OR LOWER(u.name) LIKE %:criteria% OR LOWER(u.lastName) LIKE %:criteria% OR LOWER(u.email) LIKE %:criteria% ) AND ( :status IS NULL OR u.status = :status ) AND ( :role IS NULL OR u.role = :role) AND u.company.id = :companyId AND u.id != :currentUserId")
     Page<User> findAllByCriteriaAndCompanyIdAndStatusAndRole(@Param("criteria") String criteria, @Param("currentUserId") Long currentUserId, @Param("companyId") Long companyId, @Param("status") StatusDefinedValue status, @Param("role") RoleDefinedValue role, Pageable pageable);
 
 }
