@@ -155,8 +155,8 @@ public class SecurityUtil {
         }
         else {
             String strKey = buildSigningKey(signingKey, resourceId);
-            jwt = Jwts.parserBuilder().setSigningKey(DatatypeConverter.parseBase64Binary(strKey)).build()
-                .parse(strJwt);
+            jwt = (Jwt) Jwts.parserBuilder().setSigningKey(DatatypeConverter.parseBase64Binary(strKey)).build()
+                .parseClaimsJws(strJwt);
         }
         return jwt;
     }
