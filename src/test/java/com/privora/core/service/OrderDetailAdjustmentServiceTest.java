@@ -100,7 +100,7 @@ class OrderDetailAdjustmentServiceTest extends OrderTestSupport {
                 .containsExactly(70.0, 90.0, 20.0, 170.0, 0.0);
         newBox(false);
         assertThat(adjustedBox(CREDITS_IN_FOR_DEVICE, ENABLED, CONFIRMATION_FAILED, 20, 20, 25))
-                .containsExactly(30.0, 35.0, 5.0, 130.0, 0.0);
+                .containsExactly(30.0, 40.0, 10.0, 130.0, 0.0);
         newBox(true);
         assertThat(adjustedBox(CREDITS_IN_FOR_DEVICE, ENABLED, ENABLED, 20, 15, 22))
                 .containsExactly(45.0, 62.0, 17.0, 145.0, 145.0);

@@ -199,11 +199,11 @@ public class OrderDetailAdjustmentService implements IOrderDetailAdjustmentServi
                 pendingAdjustmentBoxBalance.setCurrentAmount(pendingAdjustmentBoxBalance.getCurrentAmount() + orderDetailAdjustment.getAdjustedAmount());
             } else if (orderDetailAdjustment.getStatusToAdjust() == StatusDefinedValue.ENABLED
                     && orderDetailAdjustment.getAdjustedStatus() == StatusDefinedValue.CONFIRMATION_FAILED) {
-                // Enabled to failed removes the full adjusted amounts, undoing the earlier count;
-                // it assumes the adjusted values equal what was counted.
-                pendingAdjustmentBoxBalance.setTotalSoldAmount(pendingAdjustmentBoxBalance.getTotalSoldAmount() - orderDetailAdjustment.getAdjustedAmount());
-                pendingAdjustmentBoxBalance.setTotalPaidAmount(pendingAdjustmentBoxBalance.getTotalPaidAmount() - orderDetailAdjustment.getAdjustedPaidAmount());
-                pendingAdjustmentBoxBalance.setCurrentAmount(pendingAdjustmentBoxBalance.getCurrentAmount() - orderDetailAdjustment.getAdjustedAmount());
+                // Enabled to failed removes the previously counted amounts, undoing the earlier
+                // count.
+                pendingAdjustmentBoxBalance.setTotalSoldAmount(pendingAdjustmentBoxBalance.getTotalSoldAmount() - orderDetailAdjustment.getAmountToAdjust());
+                pendingAdjustmentBoxBalance.setTotalPaidAmount(pendingAdjustmentBoxBalance.getTotalPaidAmount() - orderDetailAdjustment.getPaidAmountToAdjust());
+                pendingAdjustmentBoxBalance.setCurrentAmount(pendingAdjustmentBoxBalance.getCurrentAmount() - orderDetailAdjustment.getAmountToAdjust());
             } else {
                 // Any other transition, including one with the status unchanged, applies only the
                 // amount diffs.
