@@ -194,7 +194,7 @@ class Oauth2ServiceTest extends ServiceTestSupport {
     }
 
     @Test
-    void validateOauth2ForUserChecksRolesAndDropsRefusedTokens() {
+    void validateOauth2ForUserChecksRolesAndDropsExpiredTokens() {
         Oauth2TokenResponse token = createForUser(user.getUsername(), "secret");
         assertThat(oauth2Service.validateOauth2ForUser(validateArgs(token.getAccessToken(), ADMIN_URL))).isTrue();
         assertThat(oauth2Service.validateOauth2ForUser(validateArgs(token.getAccessToken(),
@@ -204,8 +204,8 @@ class Oauth2ServiceTest extends ServiceTestSupport {
         // Not enough permissions: the path wants a role neither the user nor the client holds.
         assertThat(oauth2Service.validateOauth2ForUser(validateArgs(token.getAccessToken(),
                 new SecuredHttpRequestUrl("/api/devices/3", "GET")))).isFalse();
-        assertThat(find(Oauth2AccessToken.class, token.getJti())).isNull();
-        assertThat(oauth2Service.validateOauth2ForUser(validateArgs(token.getAccessToken(), ADMIN_URL))).isFalse();
+        assertThat(find(Oauth2AccessToken.class, token.getJti())).isNotNull();
+        assertThat(oauth2Service.validateOauth2ForUser(validateArgs(token.getAccessToken(), ADMIN_URL))).isTrue();
 
         assertThat(oauth2Service.validateOauth2ForUser(validateArgs(expiredJwt(), ADMIN_URL))).isFalse();
 
@@ -241,7 +241,7 @@ class Oauth2ServiceTest extends ServiceTestSupport {
         assertThat(oauth2Service.validateOauth2ForDevice(validateArgs(token.getAccessToken(),
                 new SecuredHttpRequestUrl("/api/devices/3", "GET")))).isTrue();
         assertThat(oauth2Service.validateOauth2ForDevice(validateArgs(token.getAccessToken(), ADMIN_URL))).isFalse();
-        assertThat(accessTokenRows(device.getSerial())).isZero();
+        assertThat(accessTokenRows(device.getSerial())).isEqualTo(1);
 
         Oauth2TokenResponse again = createForDevice();
         device.setStatus(StatusDefinedValue.DELETED);

@@ -623,8 +623,7 @@ public class Oauth2Service implements IOauth2Service {
             }
 
             final Set<SecuredHttpRequestUrl> possibleUrlKeys = getPossibleUrlKeys(args.getSecuredHttpRequestUrl(), args.getUrlRolesMap());
-            // If two or more keys match, the request is ambiguous and is refused. The catch block
-            // below then deletes the token.
+            // If two or more keys match, the request is ambiguous and is refused; the token stays.
             if (possibleUrlKeys.size() > 1) {
                 throw new NotEnoughPermissionsException();
             }
@@ -650,8 +649,10 @@ public class Oauth2Service implements IOauth2Service {
             if (rolesToVerify.stream().noneMatch(clientRoles::contains)) {
                 throw new NotEnoughPermissionsException();
             }
-        } catch (ExpiredJwtException | Oauth2ExpiredTokenException | NotEnoughPermissionsException e) {
+        } catch (ExpiredJwtException | Oauth2ExpiredTokenException e) {
             deleteAccessTokenByToken(args.getAccessToken());
+            return Boolean.FALSE;
+        } catch (NotEnoughPermissionsException e) {
             return Boolean.FALSE;
         }
         return Boolean.TRUE;

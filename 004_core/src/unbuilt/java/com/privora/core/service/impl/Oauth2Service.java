@@ -747,9 +747,11 @@ public class Oauth2Service implements IOauth2Service {
             if (rolesToVerify.stream().noneMatch(clientRoles::contains)) {
                 throw new NotEnoughPermissionsException();
             }
-        } catch (ExpiredJwtException | Oauth2ExpiredTokenException | NotEnoughPermissionsException ex) {
+        } catch (ExpiredJwtException | Oauth2ExpiredTokenException ex) {
             deleteAccessTokenByToken(args.getAccessToken());
 
+            return Boolean.FALSE;
+        } catch (NotEnoughPermissionsException ex) {
             return Boolean.FALSE;
         }
 
