@@ -137,10 +137,10 @@ public class SecurityUtil {
             jwt = Jwts.parserBuilder().build().parse(strJwt);
         }else{
             String strKey = SecurityUtil.buildSigningKey(signingKey, resourceId);
-            jwt = Jwts.parserBuilder()
+            jwt = (Jwt) Jwts.parserBuilder()
                     .setSigningKey(DatatypeConverter.parseBase64Binary(strKey))
                     .build()
-                    .parse(strJwt);
+                    .parseClaimsJws(strJwt);
         }
         return jwt;
     }    
