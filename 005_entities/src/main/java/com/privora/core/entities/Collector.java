@@ -90,8 +90,8 @@ public class Collector extends ActionByBaseLongIdEntityProperties {
     }
 
     /**
-     * Equality needs super.equals and then the same limits, user and device list. Because the
-     * device list is compared too, two loaded instances with the same row can differ if one list
+     * Equality needs super.equals and then the same limits, user and number of devices. Because the
+     * device count is compared too, two loaded instances with the same row can differ if one list
      * has been changed or initialized differently.
      */
     @Override
@@ -114,11 +114,10 @@ public class Collector extends ActionByBaseLongIdEntityProperties {
         final Object this$user = this.getUser();
         final Object other$user = other.getUser();
         if (this$user == null ? other$user != null : !this$user.equals(other$user)) return false;
-        // Comparing the list calls equals on each CollectorDevice, which compares its collector
-        // back here; a collector holding a device that points to it can recurse until the stack
-        // overflows.
-        final Object this$collectorDevices = this.getCollectorDevices();
-        final Object other$collectorDevices = other.getCollectorDevices();
+        // Only the number of devices is compared, because each CollectorDevice compares its
+        // collector back here and comparing the devices themselves would recurse.
+        final Object this$collectorDevices = this.getCollectorDevices() == null ? null : this.getCollectorDevices().size();
+        final Object other$collectorDevices = other.getCollectorDevices() == null ? null : other.getCollectorDevices().size();
         if (this$collectorDevices == null ? other$collectorDevices != null : !this$collectorDevices.equals(other$collectorDevices))
             return false;
         return true;
@@ -143,17 +142,16 @@ public class Collector extends ActionByBaseLongIdEntityProperties {
         result = result * PRIME + ($maxAmountToCollect == null ? 43 : $maxAmountToCollect.hashCode());
         final Object $user = this.getUser();
         result = result * PRIME + ($user == null ? 43 : $user.hashCode());
-        // Hashing the device list hashes each CollectorDevice, which hashes its collector again,
-        // so the same cycle as in equals applies.
-        final Object $collectorDevices = this.getCollectorDevices();
+        // Only the number of devices is hashed, because each CollectorDevice hashes its collector
+        // again, as in equals.
+        final Object $collectorDevices = this.getCollectorDevices() == null ? null : this.getCollectorDevices().size();
         result = result * PRIME + ($collectorDevices == null ? 43 : $collectorDevices.hashCode());
         return result;
     }
 
     @Override
     public String toString() {
-        // Prints the device list, and each device prints its collector, so a linked pair recurses
-        // here as well.
-        return "Collector(user=" + this.getUser() + ", maxAmountToGiveAway=" + this.getMaxAmountToGiveAway() + ", maxAmountToCollect=" + this.getMaxAmountToCollect() + ", collectorDevices=" + this.getCollectorDevices() + ")";
+        // Prints only the number of devices, because each device prints its collector.
+        return "Collector(user=" + this.getUser() + ", maxAmountToGiveAway=" + this.getMaxAmountToGiveAway() + ", maxAmountToCollect=" + this.getMaxAmountToCollect() + ", collectorDevices=" + (this.getCollectorDevices() == null ? null : this.getCollectorDevices().size()) + ")";
     }
 }
