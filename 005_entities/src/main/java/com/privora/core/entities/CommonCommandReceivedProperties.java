@@ -66,6 +66,7 @@ public abstract class CommonCommandReceivedProperties implements Serializable {
 	// Inverse side: each owning OrderDetailCommandReceived holds the foreign key through its
 	// "commandReceived" property, so setting this field alone writes nothing.
 	@OneToMany(mappedBy = "commandReceived", fetch = FetchType.LAZY)
+	@ToString.Exclude
 	protected List<OrderDetailCommandReceived> orderDetailCommandReceived;
 	@NotNull
 	protected Boolean confirmation; 
