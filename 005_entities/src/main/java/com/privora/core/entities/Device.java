@@ -68,6 +68,7 @@ public class Device  extends ActionByBaseLongIdEntityProperties implements IPass
     private Pos pos;
 
     @NotNull
+    @ToString.Exclude
     private String secret;
 
     @NotNull

@@ -37,6 +37,7 @@ public class DeviceDto extends ActionByBaseLongIdDtoProperties {
     private PosDto pos;
     private Boolean hasHopper;
     private Double initialHopperAmount;
+    @ToString.Exclude
     private String secret;
     private Boolean testing;
     private DeviceCommunicationTypeDefinedValue communicationType;
