@@ -6,6 +6,7 @@ import com.privora.core.entities.device.type.DeviceTypeDefinedValue;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @Data
@@ -23,6 +24,7 @@ public class OrderDetailDeviceDto {
      * This DTO and OrderDetailDto reference each other; id-only equality keeps equals and hashCode
      * from recursing through that link.
      */
+    @ToString.Exclude
     private OrderDetailDto orderDetail;
     private DeviceDto device;
     private String deviceName;
