@@ -16,12 +16,13 @@ import java.util.Optional;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @Data
 @ToString
-@EqualsAndHashCode(callSuper = true)
+@EqualsAndHashCode(callSuper = true, exclude = "order")
 @AllArgsConstructor
 @NoArgsConstructor
 public class OrderDetailDto extends ActionByBaseLongIdDtoProperties {
 
     private Boolean lateConfirm;
+    @ToString.Exclude
     private OrderDto order;
     private OrderDetailTypeDefinedValue orderDetailType;
     private Integer quantity;
