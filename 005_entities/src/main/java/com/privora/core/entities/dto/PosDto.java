@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,8 @@ public class PosDto extends ActionByBaseLongIdDtoProperties {
     private String address;
     private Boolean external;
     private Boolean offlineMode;
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     private List<UserDto> users = new ArrayList<>();
     private CompanyDto company;
 
