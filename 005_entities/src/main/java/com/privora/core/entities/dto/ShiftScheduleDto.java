@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -35,6 +36,8 @@ public class ShiftScheduleDto extends ActionByBaseLongIdDtoProperties {
     private Boolean sunday;
     private Instant fromTime;
     private Instant toTime;
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     private List<UserDto> users = new ArrayList<>();
     private CompanyDto company;
 
