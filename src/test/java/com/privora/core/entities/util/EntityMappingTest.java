@@ -116,6 +116,11 @@ class EntityMappingTest {
         assertThat(orders.get(1).getReturnedAmount()).isEqualTo(2 * 0.5);
         assertThat(orders.get(1).getTotalAmount()).isZero();
         assertThat(orders.get(2).getOrderDetails().get(0).getAmount()).isEqualTo(0.25);
+
+        // Credits billed at a rate of 0.1: 0.3 buys three whole credits.
+        device.setMoneyInConversionRate(0.1);
+        assertThat(OrderUtil.buildEntityFromBillingRequestForCreditsIn(boxBalance, cashier, pos, device, 0.3, 0.3)
+                .getOrderDetails().get(0).getQuantity()).isEqualTo(3);
     }
 
     @Test

@@ -17,6 +17,8 @@ import com.privora.core.repository.OrderRepository;
 import com.privora.core.service.IOrderDetailAdjustmentService;
 import com.privora.core.service.IReverseProxyService;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.Instant;
 import java.util.List;
 
@@ -125,10 +127,10 @@ public class OrderDetailAdjustmentService implements IOrderDetailAdjustmentServi
         final OrderDetail pendingAdjustmentOrderDetail = orderDetailAdjustment.getOrderDetail();
         if (pendingAdjustmentOrderDetail.getOrderDetailType() == OrderDetailTypeDefinedValue.CREDITS_IN_FOR_DEVICE) {
             // Quantity counts whole units: adjusted amount 25 over unit amount 10 gives floor(2.5)
-            // = 2; a zero unit amount yields an infinite quotient, which intValue clamps to
-            // Integer.MAX_VALUE.
-            int adjustedOrderDetailQuantity = Double.valueOf(Math.floor(
-                    orderDetailAdjustment.getAdjustedAmount() / pendingAdjustmentOrderDetail.getAmount())).intValue();
+            // = 2.
+            int adjustedOrderDetailQuantity = BigDecimal.valueOf(orderDetailAdjustment.getAdjustedAmount())
+                    .divide(BigDecimal.valueOf(pendingAdjustmentOrderDetail.getAmount()), 0, RoundingMode.FLOOR)
+                    .intValue();
             pendingAdjustmentOrderDetail.setQuantity(adjustedOrderDetailQuantity);
         } else if (pendingAdjustmentOrderDetail.getOrderDetailType() == OrderDetailTypeDefinedValue.PAID_CREDITS_OUT_FROM_DEVICE) {
             // A payout detail is held as a single line carrying the whole adjusted amount.
