@@ -19,6 +19,8 @@ import com.privora.core.entities.dto.OrderMasterUserDTO;
 import com.privora.core.entities.orderDetail.type.OrderDetailTypeDefinedValue;
 import com.privora.core.entities.status.StatusDefinedValue;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,7 +138,7 @@ public class OrderMasterUtil {
         // The money is converted to whole credits by flooring. For example, 7.5 at a rate of 2
         // gives 3.75, which becomes 3 credits. The 1.5 left over is not carried into any detail,
         // but the master's total still records the full 7.5.
-        int creditsToSend = Double.valueOf(Math.floor(creditsInAmount / device.getMoneyInConversionRate())).intValue();
+        int creditsToSend = BigDecimal.valueOf(creditsInAmount).divide(BigDecimal.valueOf(device.getMoneyInConversionRate()), 0, RoundingMode.FLOOR).intValue();
         ArrayList<OrderDetail> orderDetails = new ArrayList<>();
 
         // When the device limits credits per send, split them into several details; the last one carries the rest
