@@ -17,6 +17,7 @@ import com.privora.core.entities.dto.CurrentDeviceStatusDto;
 import com.privora.core.entities.role.RoleDefinedValue;
 import com.privora.core.entities.util.CurrentDeviceStatusUtil;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 
@@ -129,10 +130,15 @@ class CurrentDeviceStatusServiceTest extends ServiceTestSupport {
         sale(admin, pos, null, PAID, 0, detail(connected, PAID_CREDITS_OUT_FROM_DEVICE, null, 1, 12.0, PAID));
         sale(admin, pos, null, ENABLED, 40, detail(connected, CREDITS_IN_FOR_DEVICE, null, 40, 1.0, PENDING_FOR_CONFIRMATION));
         sale(admin, pos, null, ENABLED, 99, detail(reconnecting, DEVICE_INITIAL_HOPPER_AMOUNT, null, 99, 1.0, PAID));
+        // One order selling credits to two machines: each machine counts only its own credits.
+        saved(order(admin, pos, null, Instant.now(), ENABLED, 15, 15, 0,
+                detail(connected, CREDITS_IN_FOR_DEVICE, null, 10, 1.0, ENABLED),
+                detail(disconnected, CREDITS_IN_FOR_DEVICE, null, 5, 1.0, ENABLED)));
 
         currentDeviceStatusService.updateDevicesTotals();
 
-        assertThat(statusRow(connected)).containsEntry("total_amount_in", 50.0).containsEntry("total_amount_out", 12.0);
+        assertThat(statusRow(connected)).containsEntry("total_amount_in", 60.0).containsEntry("total_amount_out", 12.0);
+        assertThat(statusRow(disconnected)).containsEntry("total_amount_in", 5.0);
         assertThat(statusRow(reconnecting)).containsEntry("total_amount_in", 200.0).containsEntry("total_amount_out", 0.0);
     }
 

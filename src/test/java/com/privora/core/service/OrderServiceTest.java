@@ -304,6 +304,13 @@ class OrderServiceTest extends OrderTestSupport {
         assertThat(orderService.findAllDevicesByDeviceTypeAndPosId(companyId, 0L, "")).hasSize(2);
         assertThat(ids(orderService.findAllDevicesByDeviceTypeAndPosId(companyId, 0L, "SLOT_MACHINE"), 0))
                 .containsExactly(device.getId());
+
+        // One order selling credits to two machines: each machine counts only its own credits.
+        Device other = device(pos, cashier, DeviceTypeDefinedValue.SLOT_MACHINE, false);
+        saved(order(cashier, pos, box, IN_RANGE, ENABLED, 12, 12, 0, detail(device, CREDITS_IN_FOR_DEVICE, null, 5, 1.0,
+                ENABLED), detail(other, CREDITS_IN_FOR_DEVICE, null, 7, 1.0, ENABLED)));
+        assertThat(row(orderService.findTotalBenefitsByDeviceIdAndDeviceTypeAndPosIdAndDateRange(device.getId(),
+                pos.getId(), "SLOT_MACHINE", companyId, FROM, TO).orElseThrow())).containsExactly(35.0, 8.0, 27.0);
     }
 
     @Test

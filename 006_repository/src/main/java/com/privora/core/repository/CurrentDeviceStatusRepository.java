@@ -230,22 +230,22 @@ public interface CurrentDeviceStatusRepository extends JpaRepository<CurrentDevi
         "         COALESCE(\n" +
         "           SUM(\n" +
         "             CASE WHEN devodt.total_sold_by_user > 0\n" +
-        "                  THEN devodt.total_amount\n" +
+        "                  THEN devodt.total_sold_by_user\n" +
         "                  ELSE 0\n" +
         "                   END\n" +
         "           ),\n" +
         "           0\n" +
         "         ) AS total_sold_by_user,\n" +
-        "         COALESCE(SUM(devodt.total_amount), 0) AS total_sold,\n" +
+        "         COALESCE(SUM(devodt.total_sold_ba + devodt.total_sold_by_user), 0) AS total_sold,\n" +
         "         COALESCE(SUM(devodt.total_returned), 0) AS total_returned,\n" +
-        "         COALESCE(SUM(devodt.total_amount - devodt.total_returned), 0) AS total_benefits\n" +
+        "         COALESCE(SUM(devodt.total_sold_ba + devodt.total_sold_by_user - devodt.total_returned), 0) AS total_benefits\n" +
         "    FROM device_order_details_totals devodt\n" +
         "   GROUP BY devodt.device_id\n" +
         " )\n";
 
     /**
      * Recomputes totals for every status row whose device has qualifying orders: total_amount_in
-     * becomes the summed order totals and total_amount_out the summed paid-out credits. Rows whose
+     * becomes the summed per-device sold amounts and total_amount_out the summed paid-out credits. Rows whose
      * device has no qualifying order are not matched by the inner join, so they keep their
      * previous totals rather than being reset to zero. MariaDB takes no WITH in front of an
      * UPDATE, so the WITH prefix sits in the joined derived table that reads device_order_totals;

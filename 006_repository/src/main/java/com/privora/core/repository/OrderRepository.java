@@ -220,8 +220,8 @@ device_order_totals_prepared_data AS (
    * Shared CTE chain for the per-device benefit report. Unlike the cashier report, hopper devices
    * contribute through approved collections: the LEFT JOIN keeps non-collection details with null
    * collection columns, and the hopper branch is kept only when a collection row exists. Rows are
-   * summed per order first and then per device, so each order's header amounts are counted once
-   * per device group, not once per detail.
+   * summed per order first and then per device, and each device counts only its own details'
+   * amounts, not the order's whole total.
    */
   String FIND_ALL_BENEFITS_BY_DEVICE_ID_AND_DEVICE_TYPE_AND_POS_ID_AND_DATE_RANGE_BASE_QUERY = """
 WITH device_orders AS (
@@ -322,15 +322,15 @@ device_order_totals AS (
          COALESCE(
            SUM(
              CASE WHEN devodt.total_sold_by_user > 0
-                  THEN devodt.total_amount
+                  THEN devodt.total_sold_by_user
                   ELSE 0
                    END
            ),
            0
          ) AS total_sold_by_user,
-         COALESCE(SUM(devodt.total_amount), 0) AS total_sold,
+         COALESCE(SUM(devodt.total_sold_ba + devodt.total_sold_by_user), 0) AS total_sold,
          COALESCE(SUM(devodt.total_returned), 0) AS total_returned,
-         COALESCE(SUM(devodt.total_amount - devodt.total_returned), 0) AS total_benefits
+         COALESCE(SUM(devodt.total_sold_ba + devodt.total_sold_by_user - devodt.total_returned), 0) AS total_benefits
     FROM device_order_details_totals devodt
    GROUP BY devodt.pos_name, devodt.device_id, devodt.device_name, devodt.device_serial, devodt.device_type
 )
