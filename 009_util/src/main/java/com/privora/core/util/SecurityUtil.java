@@ -68,19 +68,7 @@ public class SecurityUtil {
 	
 	public static JwtBuilder buildJwtAccessToken(JwtBuildInfo jwtBuildInfo, DeviceDto device) {
 		
-		String accessTokenId = jwtBuildInfo.getAccessTokenId();
-		
-		Oauth2ClientDetails oauth2ClientDetails = jwtBuildInfo.getClientDetails();
-		
-		Instant currentInstant = Instant.now();
-		Date currentDateTime = Date.from(currentInstant);
-		Date expirationDateTime = Date.from(Instant.from(currentInstant).plus(oauth2ClientDetails.getAccessTokenValidity().intValue(), ChronoUnit.SECONDS));
-		
-
-		JwtBuilder jwtBuilder =  Jwts.builder()
-				.setId(accessTokenId)
-				.setIssuedAt(currentDateTime)
-				.setExpiration(expirationDateTime);
+		JwtBuilder jwtBuilder = buildJwtAccessToken(jwtBuildInfo);
 	
 		if (device != null) {
 			jwtBuilder = jwtBuilder				
@@ -139,19 +127,7 @@ public class SecurityUtil {
 	
 	public static JwtBuilder buildJwtRefreshToken(JwtBuildInfo jwtBuildInfo, DeviceDto device) {
 		
-		String tokenId = jwtBuildInfo.getRefreshTokenId();
-		
-		Oauth2ClientDetails oauth2ClientDetails = jwtBuildInfo.getClientDetails();
-		
-		Instant currentInstant = Instant.now();
-		Date currentDateTime = Date.from(currentInstant);
-		Date expirationDateTime = Date.from(Instant.from(currentInstant).plus(oauth2ClientDetails.getRefreshTokenValidity().intValue(), ChronoUnit.SECONDS));
-		
-
-		JwtBuilder jwtBuilder =  Jwts.builder()
-				.setId(tokenId)
-				.setIssuedAt(currentDateTime)
-				.setExpiration(expirationDateTime);
+		JwtBuilder jwtBuilder = buildJwtRefreshToken(jwtBuildInfo);
 			
 		return jwtBuilder;				
 	}
@@ -199,10 +175,10 @@ public class SecurityUtil {
 		
 		String strKey = buildSigningKey(signingKey, resourceId);
 		
-		Jwt<DefaultJwsHeader, Map<String, Object>> jwt =  Jwts.parserBuilder()
+		Jwt<DefaultJwsHeader, Map<String, Object>> jwt = (Jwt) Jwts.parserBuilder()
 		.setSigningKey(DatatypeConverter.parseBase64Binary(strKey))
 		.build()
-		.parse(strJwt);
+		.parseClaimsJws(strJwt);
 		
 		return jwt;
 		
