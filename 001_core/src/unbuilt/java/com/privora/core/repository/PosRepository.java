@@ -27,10 +27,10 @@ public interface PosRepository extends JpaRepository<Pos, Long> {
 
     /**
      * An empty criteria string matches every row. The criteria text is compared to lowercased
-     * columns, so the caller must pass it lowercased. The status filter is skipped only when its
-     * length is zero, and the result is always limited to the given company.
+     * columns, so the caller must pass it lowercased. The status filter is skipped only when it is
+     * null, and the result is always limited to the given company.
      */
-    @Query("SELECT p FROM Pos p WHERE ( LENGTH(:criteria) = 0 OR LOWER(p.name) LIKE %:criteria% OR LOWER(p.description) LIKE %:criteria% OR LOWER(p.address) LIKE %:criteria% ) AND ( LENGTH(:status) = 0 OR p.status = :status ) AND p.company.id = :companyId ")
+    @Query("SELECT p FROM Pos p WHERE ( LENGTH(:criteria) = 0 OR LOWER(p.name) LIKE %:criteria% OR LOWER(p.description) LIKE %:criteria% OR LOWER(p.address) LIKE %:criteria% ) AND ( :status IS NULL OR p.status = :status ) AND p.company.id = :companyId ")
     Page<Pos> findAllByCriteriaAndCompanyIdAndStatus(@Param("criteria") String criteria, @Param("companyId") Long companyId, @Param("status") StatusDefinedValue status, Pageable pageable);
 
     List<Pos> findAllByCompanyIdAndStatus(Long companyId, StatusDefinedValue status);
@@ -38,16 +38,16 @@ public interface PosRepository extends JpaRepository<Pos, Long> {
     /**
      * A posId of 0 returns only users with no point of sale. Any other id returns users already on
      * that point of sale as well as users on none. Both the role and status filters are skipped
-     * when their length is zero.
+     * when they are null.
      */
-    @Query("SELECT u FROM User u WHERE ( LENGTH(:criteria) = 0 OR LOWER(u.username) LIKE %:criteria% OR LOWER(u.name) LIKE %:criteria% OR LOWER(u.lastName) LIKE %:criteria% OR LOWER(u.email) LIKE %:criteria% ) AND ( LENGTH(:status) = 0 OR u.status = :status ) AND ( LENGTH(:role) = 0 OR u.role = :role) AND u.company.id = :companyId AND ((CAST(:posId as string) != '0' AND (u.pos.id = :posId OR u.pos.id = null)) OR (CAST(:posId as string) = '0' AND u.pos.id = null))")
+    @Query("SELECT u FROM User u WHERE ( LENGTH(:criteria) = 0 OR LOWER(u.username) LIKE %:criteria% OR LOWER(u.name) LIKE %:criteria% OR LOWER(u.lastName) LIKE %:criteria% OR LOWER(u.email) LIKE %:criteria% ) AND ( :status IS NULL OR u.status = :status ) AND ( :role IS NULL OR u.role = :role) AND u.company.id = :companyId AND ((CAST(:posId as string) != '0' AND (u.pos.id = :posId OR u.pos.id = null)) OR (CAST(:posId as string) = '0' AND u.pos.id = null))")
     Page<User> findAllAvailableUsersByCriteriaAndCompanyIdAndStatusAndRole(@Param("criteria") String criteria, @Param("posId") Long posId, @Param("companyId") Long companyId, @Param("status") StatusDefinedValue status, @Param("role") RoleDefinedValue role, Pageable pageable);
 
     /**
      * Only users assigned to exactly this point of sale are returned. Users with no point of sale
      * never match, because the comparison is an equality on the pos id.
      */
-    @Query("SELECT u FROM User u WHERE ( LENGTH(:criteria) = 0 OR LOWER(u.username) LIKE %:criteria% OR LOWER(u.name) LIKE %:criteria% OR LOWER(u.lastName) LIKE %:criteria% OR LOWER(u.email) LIKE %:criteria% ) AND ( LENGTH(:status) = 0 OR u.status = :status ) AND ( LENGTH(:role) = 0 OR u.role = :role) AND u.company.id = :companyId AND u.pos.id = :posId")
+    @Query("SELECT u FROM User u WHERE ( LENGTH(:criteria) = 0 OR LOWER(u.username) LIKE %:criteria% OR LOWER(u.name) LIKE %:criteria% OR LOWER(u.lastName) LIKE %:criteria% OR LOWER(u.email) LIKE %:criteria% ) AND ( :status IS NULL OR u.status = :status ) AND ( :role IS NULL OR u.role = :role) AND u.company.id = :companyId AND u.pos.id = :posId")
     Page<User> findAllAddedUsersByCriteriaAndCompanyIdAndStatusAndRole(@Param("criteria") String criteria, @Param("posId") Long posId, @Param("companyId") Long companyId, @Param("status") StatusDefinedValue status, @Param("role") RoleDefinedValue role, Pageable pageable);
 
 }
