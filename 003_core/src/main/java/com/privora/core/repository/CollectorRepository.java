@@ -108,7 +108,7 @@ public interface CollectorRepository extends JpaRepository<Collector, Long> {
 
     /**
      * An empty criteria skips the text match. The pattern is not lowercased here, so callers must
-     * pass lowercase text for the LOWER(...) comparisons to match. An empty status skips the
+     * pass lowercase text for the LOWER(...) comparisons to match. A null status skips the
      * status filter; otherwise both collector and user must carry it.
      */
     @Query("""
@@ -123,7 +123,7 @@ public interface CollectorRepository extends JpaRepository<Collector, Long> {
                          OR LOWER(u.email) LIKE %:criteria%
                        )
                    AND (
-                            LENGTH(CAST(:status AS String)) = 0
+                            :status IS NULL
                          OR (c.status = :status AND u.status = :status)
                        )
                    AND u.role = 'ROLE_COLLECTOR'

@@ -69,7 +69,7 @@ public interface DeviceRepository extends JpaRepository<Device, Long> {
                          OR LOWER(p.description) LIKE %:criteria%
                          OR LOWER(p.address) LIKE %:criteria%
                        )
-                   AND (LENGTH(CAST(:status AS String)) = 0 OR d.status = :status)
+                   AND (:status IS NULL OR d.status = :status)
                    AND p.company.id = :companyId
             """)
     Page<Device> findAllByCriteriaAndCompanyIdAndStatus(
@@ -96,7 +96,7 @@ public interface DeviceRepository extends JpaRepository<Device, Long> {
                          OR LOWER(p.description) LIKE %:criteria%
                          OR LOWER(p.address) LIKE %:criteria%
                        )
-                   AND (LENGTH(CAST(:status AS String)) = 0 OR d.status = :status)
+                   AND (:status IS NULL OR d.status = :status)
                    AND p.company.id = :companyId
                    AND d.hasHopper = true
                    AND d.deviceType = 'SLOT_MACHINE'

@@ -41,7 +41,7 @@ public interface PosRepository extends JpaRepository<Pos, Long> {
             + "         OR LOWER(p.description) LIKE %:criteria%\n"
             + "         OR LOWER(p.address) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR p.status = :status)\n"
+            + "   AND (:status IS NULL OR p.status = :status)\n"
             + "   AND p.company.id = :companyId\n")
     Page<Pos> findAllByCriteriaAndCompanyIdAndStatus(@Param("criteria") String criteria,
                                                            @Param("companyId") Long companyId,
@@ -66,8 +66,8 @@ public interface PosRepository extends JpaRepository<Pos, Long> {
             + "         OR LOWER(u.lastName) LIKE %:criteria%\n"
             + "         OR LOWER(u.email) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR u.status = :status)\n"
-            + "   AND (LENGTH(CAST(:role AS String)) = 0 OR u.role = :role)\n"
+            + "   AND (:status IS NULL OR u.status = :status)\n"
+            + "   AND (:role IS NULL OR u.role = :role)\n"
             + "   AND u.company.id = :companyId\n"
             + "   AND (\n"
             + "            (\n"
@@ -93,8 +93,8 @@ public interface PosRepository extends JpaRepository<Pos, Long> {
             + "         OR LOWER(u.lastName) LIKE %:criteria%\n"
             + "         OR LOWER(u.email) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR u.status = :status)\n"
-            + "   AND (LENGTH(CAST(:role AS String)) = 0 OR u.role = :role)\n"
+            + "   AND (:status IS NULL OR u.status = :status)\n"
+            + "   AND (:role IS NULL OR u.role = :role)\n"
             + "   AND u.company.id = :companyId\n"
             + "   AND u.pos.id = :posId\n")
     Page<User> findAllAddedUsersByCriteriaAndCompanyIdAndStatusAndRole(

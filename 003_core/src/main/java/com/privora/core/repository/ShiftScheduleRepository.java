@@ -38,7 +38,7 @@ public interface ShiftScheduleRepository extends JpaRepository<ShiftSchedule, Lo
             + "         OR LOWER(ss.name) LIKE %:criteria%\n"
             + "         OR LOWER(ss.description) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR ss.status = :status)\n"
+            + "   AND (:status IS NULL OR ss.status = :status)\n"
             + "   AND ss.company.id = :companyId\n")
     Page<ShiftSchedule> findAllByCriteriaAndCompanyIdAndStatus(@Param("criteria") String criteria,
                                                                @Param("companyId") Long companyId,
@@ -59,7 +59,7 @@ public interface ShiftScheduleRepository extends JpaRepository<ShiftSchedule, Lo
             + "         OR LOWER(u.lastName) LIKE %:criteria%\n"
             + "         OR LOWER(u.email) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR u.status = :status)\n"
+            + "   AND (:status IS NULL OR u.status = :status)\n"
             + "   AND u.role in (:roles)\n"
             + "   AND u.company.id = :companyId\n"
             + "   AND (\n"
@@ -86,7 +86,7 @@ public interface ShiftScheduleRepository extends JpaRepository<ShiftSchedule, Lo
             + "         OR LOWER(u.name) LIKE %:criteria% OR LOWER(u.lastName) LIKE %:criteria%\n"
             + "         OR LOWER(u.email) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR u.status = :status)\n"
+            + "   AND (:status IS NULL OR u.status = :status)\n"
             + "   AND u.role in (:roles)\n"
             + "   AND u.company.id = :companyId\n"
             + "   AND u.shiftSchedule.id = :shiftScheduleId\n")

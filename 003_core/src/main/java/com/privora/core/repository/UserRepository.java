@@ -35,8 +35,8 @@ public interface UserRepository extends JpaRepository<User, Long> {
     Optional<User> findByUsernameAndCompanyIdAndStatus(String username, Long CompanyId, StatusDefinedValue status);
 
     /**
-     * Lists users of the company, leaving out the current user. An empty criteria, status or role
-     * drops that filter.
+     * Lists users of the company, leaving out the current user. An empty criteria, or a null status or
+     * role, drops that filter.
      */
     @Query("SELECT u\n"
             + "  FROM User u\n"
@@ -47,8 +47,8 @@ public interface UserRepository extends JpaRepository<User, Long> {
             + "         OR LOWER(u.lastName) LIKE %:criteria%\n"
             + "         OR LOWER(u.email) LIKE %:criteria%\n"
             + "       )\n"
-            + "   AND (LENGTH(CAST(:status AS String)) = 0 OR u.status = :status)\n"
-            + "   AND (LENGTH(CAST(:role AS String)) = 0 OR u.role = :role)\n"
+            + "   AND (:status IS NULL OR u.status = :status)\n"
+            + "   AND (:role IS NULL OR u.role = :role)\n"
             + "   AND u.company.id = :companyId\n"
             + "   AND u.id != :currentUserId\n")
     Page<User> findAllByCriteriaAndCompanyIdAndStatusAndRole(
