@@ -187,8 +187,7 @@ public class SecurityUtil {
 	public static Long extractExpiresInFromJwt(
 			Jwt<DefaultJwsHeader, Map<String, Object>> jwt) {
 		
-		@SuppressWarnings("unchecked")
-		Map<String, Object> accessTokenBodyMap = (Map<String, Object>) jwt.getBody();
+		Map<String, Object> accessTokenBodyMap = jwt.getBody();
 		
 		long iat = Instant.now().getEpochSecond();
 		long exp = Long.parseLong(accessTokenBodyMap.get("exp").toString());
@@ -226,8 +225,7 @@ public class SecurityUtil {
 		String strRefreshJwt = jwtBuildInfo.getRefreshToken();
 		Jwt<DefaultJwsHeader, Map<String, Object>> accessJwt = jwtBuildInfo.getAccessJwt();
 		
-		@SuppressWarnings("unchecked")
-		Map<String, Object> accessTokenBodyMap = (Map<String, Object>) accessJwt.getBody();
+		Map<String, Object> accessTokenBodyMap = accessJwt.getBody();
 		
 		Oauth2TokenResponse tokenResponse = new Oauth2TokenResponse();
 		tokenResponse.setAccessToken(strAccessJwt);
@@ -278,8 +276,7 @@ public class SecurityUtil {
 		Jwt<DefaultJwsHeader, Map<String, Object>> accessJwt = jwtBuildInfo.getAccessJwt();
 		String refreshTokenId = jwtBuildInfo.getRefreshTokenId();
 		
-		@SuppressWarnings("unchecked")
-		Map<String, Object> accessTokenBodyMap = (Map<String, Object>) accessJwt.getBody();
+		Map<String, Object> accessTokenBodyMap = accessJwt.getBody();
 		
 		Oauth2AccessToken accessToken = new Oauth2AccessToken();
 		accessToken.setTokenId(accessTokenId);
