@@ -127,9 +127,7 @@ public class SecurityUtil {
 	
 	public static JwtBuilder buildJwtRefreshToken(JwtBuildInfo jwtBuildInfo, DeviceDto device) {
 		
-		JwtBuilder jwtBuilder = buildJwtRefreshToken(jwtBuildInfo);
-			
-		return jwtBuilder;				
+		return buildJwtRefreshToken(jwtBuildInfo);
 	}
 	
 	public static JwtBuilder buildJwtRefreshToken(JwtBuildInfo jwtBuildInfo) {
