@@ -1,5 +1,7 @@
 package com.privora.core.entities.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.Instant;
 import java.time.LocalDateTime;
 
@@ -24,4 +26,12 @@ public class OperationsUtil {
         return from.isBefore(val) && to.isAfter(val);
     }
 
+
+    /**
+     * The whole units of the given rate that fit in the amount, counted in decimal so that 0.3 at
+     * a rate of 0.1 gives 3; any remainder is dropped.
+     */
+    public static int wholeUnits(Double amount, Double rate) {
+        return BigDecimal.valueOf(amount).divide(BigDecimal.valueOf(rate), 0, RoundingMode.FLOOR).intValue();
+    }
 }

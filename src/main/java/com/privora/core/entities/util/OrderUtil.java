@@ -20,8 +20,6 @@ import com.privora.core.entities.dto.OrderUserDto;
 import com.privora.core.entities.orderdetail.type.OrderDetailTypeDefinedValue;
 import com.privora.core.entities.status.StatusDefinedValue;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,9 +170,7 @@ public class OrderUtil {
 
         // Only whole credits are sent and any remainder is dropped; for example 10.0 at a rate of
         // 0.25 gives 40, but 10.1 also gives 40.
-        int creditsToSend = BigDecimal.valueOf(creditsInAmount)
-                .divide(BigDecimal.valueOf(device.getMoneyInConversionRate()), 0, RoundingMode.FLOOR)
-                .intValue();
+        int creditsToSend = OperationsUtil.wholeUnits(creditsInAmount, device.getMoneyInConversionRate());
 
         List<OrderDetail> orderDetails = new ArrayList<>();
         OrderDetail  orderDetail = new OrderDetail();
@@ -352,9 +348,7 @@ public class OrderUtil {
 
         // The quantity is the number of money-out units that fit in the float; for example a float
         // of 100.0 at a rate of 0.25 gives 400, and any fractional remainder is dropped.
-        orderDetail.setQuantity(BigDecimal.valueOf(device.getInitialHopperAmount())
-                .divide(BigDecimal.valueOf(device.getMoneyOutConversionRate()), 0, RoundingMode.FLOOR)
-                .intValue());
+        orderDetail.setQuantity(OperationsUtil.wholeUnits(device.getInitialHopperAmount(), device.getMoneyOutConversionRate()));
         orderDetail.setAmount(device.getMoneyOutConversionRate());
         orderDetail.setOrderDetailType(OrderDetailTypeDefinedValue.DEVICE_INITIAL_HOPPER_AMOUNT);
         orderDetail.setOrder(order);

@@ -9,6 +9,7 @@ import com.privora.core.entities.User;
 import com.privora.core.entities.orderdetail.type.OrderDetailTypeDefinedValue;
 import com.privora.core.entities.status.StatusDefinedValue;
 import com.privora.core.entities.util.CommandToSendUtil;
+import com.privora.core.entities.util.OperationsUtil;
 import com.privora.core.repository.BoxBalanceRepository;
 import com.privora.core.repository.CommandToSendRepository;
 import com.privora.core.repository.OrderDetailAdjustmentRepository;
@@ -17,8 +18,6 @@ import com.privora.core.repository.OrderRepository;
 import com.privora.core.service.IOrderDetailAdjustmentService;
 import com.privora.core.service.IReverseProxyService;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.time.Instant;
 import java.util.List;
 
@@ -128,9 +127,8 @@ public class OrderDetailAdjustmentService implements IOrderDetailAdjustmentServi
         if (pendingAdjustmentOrderDetail.getOrderDetailType() == OrderDetailTypeDefinedValue.CREDITS_IN_FOR_DEVICE) {
             // Quantity counts whole units: adjusted amount 25 over unit amount 10 gives floor(2.5)
             // = 2.
-            int adjustedOrderDetailQuantity = BigDecimal.valueOf(orderDetailAdjustment.getAdjustedAmount())
-                    .divide(BigDecimal.valueOf(pendingAdjustmentOrderDetail.getAmount()), 0, RoundingMode.FLOOR)
-                    .intValue();
+            int adjustedOrderDetailQuantity = OperationsUtil.wholeUnits(orderDetailAdjustment.getAdjustedAmount(),
+                    pendingAdjustmentOrderDetail.getAmount());
             pendingAdjustmentOrderDetail.setQuantity(adjustedOrderDetailQuantity);
         } else if (pendingAdjustmentOrderDetail.getOrderDetailType() == OrderDetailTypeDefinedValue.PAID_CREDITS_OUT_FROM_DEVICE) {
             // A payout detail is held as a single line carrying the whole adjusted amount.
