@@ -165,9 +165,10 @@ public class SecurityUtil {
 			String strJwt) {
 	
 		if (signingKey.isEmpty() || resourceId.isEmpty()) {
-			Jwt<DefaultJwsHeader, Map<String, Object>> jwt =  Jwts.parserBuilder()
+			Jwt<DefaultJwsHeader, Map<String, Object>> jwt = (Jwt) Jwts.parserBuilder()
+					.setSigningKey(DatatypeConverter.parseBase64Binary(buildSigningKey(signingKey, resourceId)))
 					.build()
-					.parse(strJwt);
+					.parseClaimsJws(strJwt);
 			return jwt;
 		}
 		

@@ -262,6 +262,10 @@ class Oauth2ServiceTest extends ServiceTestSupport {
         assertThatThrownBy(() -> oauth2Service.findUserByAccessToken(securityInfo.getSigningKey(),
                 securityInfo.getResourceId(), token.getAccessToken()))
                 .isInstanceOf(Oauth2ExpiredTokenException.class);
+        // An empty resource id still signs and checks the token with the signing key.
+        securityInfo.setResourceId("");
+        Oauth2TokenResponse unscoped = createForUser(user.getUsername(), "secret");
+        assertThat(oauth2Service.findUserByAccessToken(securityInfo.getSigningKey(), "", unscoped.getAccessToken())).isPresent();
     }
 
     @Test

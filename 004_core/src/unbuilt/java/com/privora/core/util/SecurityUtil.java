@@ -134,7 +134,10 @@ public class SecurityUtil {
     public static Jwt<DefaultJwsHeader, Map<String,Object>> parseJwt(String signingKey, String resourceId, String strJwt){
         Jwt<DefaultJwsHeader, Map<String,Object>> jwt;
         if ( signingKey.isEmpty() || resourceId.isEmpty() ) {
-            jwt = Jwts.parserBuilder().build().parse(strJwt);
+            jwt = (Jwt) Jwts.parserBuilder()
+                    .setSigningKey(DatatypeConverter.parseBase64Binary(SecurityUtil.buildSigningKey(signingKey, resourceId)))
+                    .build()
+                    .parseClaimsJws(strJwt);
         }else{
             String strKey = SecurityUtil.buildSigningKey(signingKey, resourceId);
             jwt = (Jwt) Jwts.parserBuilder()
