@@ -75,8 +75,8 @@ public class CollectorDevice extends ActionByBaseLongIdEntityProperties {
     }
 
     /**
-     * Compares super state, the percentage, the collector and the device. Comparing the collector
-     * compares its device list, which contains this object again.
+     * Compares super state, the percentage, the collector and the device. The collector compares
+     * only the number of its devices, so the comparison does not come back here.
      */
     @Override
     public boolean equals(final Object o) {
@@ -103,8 +103,8 @@ public class CollectorDevice extends ActionByBaseLongIdEntityProperties {
     }
 
     /**
-     * Same field order as equals. Hashing the collector hashes its device list, so mutual links
-     * recurse.
+     * Same field order as equals. The collector hashes only the number of its devices, so mutual
+     * links do not recurse.
      */
     @Override
     public int hashCode() {
@@ -121,7 +121,7 @@ public class CollectorDevice extends ActionByBaseLongIdEntityProperties {
 
     @Override
     public String toString() {
-        // Printing the collector prints its devices and then this object again.
+        // The collector prints only the number of its devices, not this object again.
         return "CollectorDevice(collector=" + this.getCollector() + ", device=" + this.getDevice() + ", commissionPercentage=" + this.getCommissionPercentage() + ")";
     }
 }

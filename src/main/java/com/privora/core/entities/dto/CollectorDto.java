@@ -1,5 +1,6 @@
 package com.privora.core.entities.dto;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.privora.core.entities.status.StatusDefinedValue;
 import lombok.EqualsAndHashCode;
@@ -14,8 +15,9 @@ import java.util.List;
 import java.util.Optional;
 
 /**
- * Equality includes the inherited id, status, dates and actors as well as the fields below. Null
- * fields are left out of the JSON, but every Str getter still reports "0" for a null amount.
+ * Equality includes the inherited id, status, dates and actors as well as the fields below but the
+ * device links, which point back here. Null fields are left out of the JSON, as is each device
+ * link's collector, but every Str getter still reports "0" for a null amount.
  */
 @Getter
 @Setter
@@ -27,6 +29,9 @@ public class CollectorDto extends ActionByBaseLongIdDtoProperties {
     private UserDto user;
     private Double maxAmountToGiveAway;
     private Double maxAmountToCollect;
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
+    @JsonIgnoreProperties(value = "collector", allowSetters = true)
     private List<CollectorDeviceDto> collectorDevices = new ArrayList<>();
 
     public CollectorDto(Long id, StatusDefinedValue status, Instant createdDate, Instant updatedDate, UserDto createdBy, UserDto updatedBy) {

@@ -16,6 +16,8 @@ import com.privora.core.entities.counter.type.CounterTypeDefinedValue;
 import com.privora.core.entities.device.firmware.DeviceFirmwareVersionDefinedValue;
 import com.privora.core.entities.device.type.DeviceTypeDefinedValue;
 import com.privora.core.entities.dto.CmdRcvCreditDto;
+import com.privora.core.entities.dto.CollectorDeviceDto;
+import com.privora.core.entities.dto.CollectorDto;
 import com.privora.core.entities.dto.OrderDto;
 import com.privora.core.entities.dto.PosDto;
 import com.privora.core.entities.dto.ShiftScheduleDto;
@@ -24,7 +26,10 @@ import com.privora.core.entities.orderdetail.type.OrderDetailTypeDefinedValue;
 import com.privora.core.entities.role.RoleDefinedValue;
 import com.privora.core.entities.status.StatusDefinedValue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -167,6 +172,16 @@ class EntityMappingTest {
         assertThat(cashier.getCreatedBy()).isSameAs(creator);
         assertThat(cashier.getPassword()).matches("\\d+");
         assertThat(UserUtil.buildEntityFrom(cashier).getCreatedBy().getId()).isEqualTo(1L);
+    }
+
+    @Test
+    void aCollectorWhoseDeviceLinkPointsBackPrintsHashesAndSerializes() throws Exception {
+        CollectorDto collector = new CollectorDto(null, 50.0, 100.0, new ArrayList<>());
+        collector.getCollectorDevices().add(new CollectorDeviceDto(collector, null, 5.0));
+
+        assertThat(collector.hashCode()).isEqualTo(collector.hashCode());
+        assertThat(collector.getCollectorDevices().get(0).toString()).contains("maxAmountToCollect=100.0");
+        assertThat(new ObjectMapper().writeValueAsString(collector)).contains("\"commissionPercentage\":5.0");
     }
 
     private static CommandReceived command(String text) {
