@@ -164,14 +164,6 @@ public class SecurityUtil {
 			String resourceId,
 			String strJwt) {
 	
-		if (signingKey.isEmpty() || resourceId.isEmpty()) {
-			Jwt<DefaultJwsHeader, Map<String, Object>> jwt = (Jwt) Jwts.parserBuilder()
-					.setSigningKey(DatatypeConverter.parseBase64Binary(buildSigningKey(signingKey, resourceId)))
-					.build()
-					.parseClaimsJws(strJwt);
-			return jwt;
-		}
-		
 		String strKey = buildSigningKey(signingKey, resourceId);
 		
 		Jwt<DefaultJwsHeader, Map<String, Object>> jwt = (Jwt) Jwts.parserBuilder()

@@ -149,16 +149,10 @@ public class SecurityUtil {
     }
 
     public static Jwt<DefaultJwsHeader, Map<String, Object>> parseJwt(String signingKey, String resourceId, String strJwt) {
-        Jwt<DefaultJwsHeader, Map<String, Object>> jwt;
-        if (signingKey.isEmpty() || resourceId.isEmpty()) {
-            jwt = (Jwt) Jwts.parserBuilder().setSigningKey(DatatypeConverter.parseBase64Binary(buildSigningKey(signingKey, resourceId)))
-                .build().parseClaimsJws(strJwt);
-        }
-        else {
-            String strKey = buildSigningKey(signingKey, resourceId);
-            jwt = (Jwt) Jwts.parserBuilder().setSigningKey(DatatypeConverter.parseBase64Binary(strKey)).build()
-                .parseClaimsJws(strJwt);
-        }
+        String strKey = buildSigningKey(signingKey, resourceId);
+        Jwt<DefaultJwsHeader, Map<String, Object>> jwt = (Jwt) Jwts.parserBuilder()
+            .setSigningKey(DatatypeConverter.parseBase64Binary(strKey)).build()
+            .parseClaimsJws(strJwt);
         return jwt;
     }
 
